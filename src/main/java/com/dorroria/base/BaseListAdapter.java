@@ -1,0 +1,73 @@
+package com.dorroria.base;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.BaseAdapter;
+
+import com.dorroria.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapter of the search lists. Row 0 is the fragment's fixed header (its own view type, so it is
+ * never recycled as a data row); row n shows dataSource entry n - 1.
+ */
+public abstract class BaseListAdapter extends BaseAdapter {
+
+    protected LayoutInflater inflater;
+    protected List<Map<String, String>> dataSource = new ArrayList<Map<String, String>>();
+
+    public BaseListAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+    }
+
+    public View getItemView(int layoutId) {
+        return inflater.inflate(layoutId, null);
+    }
+
+    public void addItem(Map<String, String> item) {
+        dataSource.add(item);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        dataSource.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return dataSource.size() + 1;
+    }
+
+    @Override
+    public Map<String, String> getItem(int position) {
+        return dataSource.get(position - 1);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return Constants.TYPE_COUNT;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? Constants.TYPE_0 : Constants.TYPE_1;
+    }
+
+    /**
+     * The header is not a data row, so a tap on it is not an item click.
+     */
+    @Override
+    public boolean isEnabled(int position) {
+        return position != 0;
+    }
+}

@@ -1,0 +1,75 @@
+package com.dorroria.eduinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import statsserver.StatsServer;
+
+/**
+ * Shared steps of the app tests: the statistics stand-in, waiting for the app's HTTP callbacks
+ * on the main looper, and signing in through the login form as a user does.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {}
+
+    public static void startServer() {
+        StatsServer.startOnce();
+    }
+
+    /** Runs the main looper until the condition holds (the HTTP client answers on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Fills the login form and taps sign in. */
+    public static void signIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Waits for the activity to start another screen and returns that intent. */
+    public static Intent nextStarted(Activity activity) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Signs in with the given account and opens the MainActivity that the login starts. */
+    public static MainActivity openMain(String user, String password) {
+        startServer();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        signIn(login, user, password);
+        Intent intent = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
