@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
@@ -67,6 +69,27 @@ public final class AppTestSupport {
         Intent intent = nextStarted(login);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Taps a group entry of the sliding menu, then the outer tab with the group's title at
+     * index, and returns that tab's SubFragment. Robolectric's TabHost keeps no tab widget, so
+     * the tab is chosen by its tag, which is its title.
+     */
+    public static SubFragment openTab(MainActivity main, int menuEntryId, int titleArray, int index) {
+        main.findViewById(menuEntryId).performClick();
+        String title = main.getResources().getStringArray(titleArray)[index];
+        ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(title);
+        main.getSupportFragmentManager().executePendingTransactions();
+        return (SubFragment) main.getSupportFragmentManager().findFragmentByTag(title);
+    }
+
+    /** The inner tab's fragment ("Tab0", "Tab1", ...) of a SubFragment, after switching to it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T innerTab(SubFragment sub, String tag) {
+        sub.getmTabHost().setCurrentTabByTag(tag);
+        sub.getChildFragmentManager().executePendingTransactions();
+        return (T) sub.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     public static String string(int id) {
