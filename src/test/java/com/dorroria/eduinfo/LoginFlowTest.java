@@ -1,0 +1,88 @@
+package com.dorroria.eduinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.dorroria.Controller;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+
+    @Test
+    public void signInStoresSessionAndFilesAndOpensMainWithAreaName() throws Exception {
+        MainActivity main = AppTestSupport.openMain("county", "county123");
+
+        SharedPreferences login = main.getSharedPreferences("login", 0);
+        assertEquals("101001001", login.getString("areaCode", null));
+        assertFalse(login.getBoolean("isFirst", true));
+        assertEquals(login.getString("sessionId", null), main.getSessionId());
+        assertEquals("101001001", main.getAreaCode());
+        // county -> city -> province, read from the stored area tree
+        assertEquals("东原省·青石市·北林县", main.getAreaName());
+        assertEquals(6, main.getPropertyEntity().getPlatformLevelList().size());
+        assertTrue(new JSONArray(new Controller(main).readFile("area")).length() > 0);
+        assertTrue(new JSONObject(new Controller(main).readFile("properties")).has("schoolTypeList"));
+    }
+
+    @Test
+    public void wrongPasswordShowsToastAndStaysOnForm() {
+        AppTestSupport.startServer();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+
+        AppTestSupport.signIn(login, "province", "wrong");
+
+        String expected = AppTestSupport.string(R.string.error_incorrect_password);
+        AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
+    }
+
+    @Test
+    public void laterLaunchSkipsFormAndMainUsesStoredSession() {
+        MainActivity first = AppTestSupport.openMain("city", "city123");
+        String session = first.getSessionId();
+
+        LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(session, main.getSessionId());
+        assertEquals("101001", main.getAreaCode());
+        assertEquals("东原省·青石市", main.getAreaName());
+    }
+
+    @Test
+    public void passwordHelpCallsSupportAndBackgroundReturnsToLogin() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.forget_pwd_button).performClick();
+        Intent help = shadowOf(login).getNextStartedActivity();
+        assertEquals(FindPswdActivity.class.getName(), help.getComponent().getClassName());
+
+        FindPswdActivity find = Robolectric.buildActivity(FindPswdActivity.class, help).setup().get();
+        find.findViewById(R.id.tel_btn).performClick();
+        Intent call = shadowOf(find).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel://4001234567", call.getData().toString());
+
+        find.findViewById(R.id.tel_bg).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(find.isFinishing());
+    }
+}
