@@ -10,10 +10,9 @@ pkgs=()
 for aar in target/aar/*.aar; do
     d=${aar%.aar}
     rm -rf "$d" && mkdir -p "$d"
-    unzip -qo "$aar" classes.jar 'res/*' R.txt AndroidManifest.xml -d "$d" || [ $? -eq 11 ]
-    if unzip -Z1 "$d/classes.jar" 2>/dev/null | grep -q '\.class$'; then
-        unzip -qo "$d/classes.jar" '*.class' -d target/classes
-    fi
+    # status 11: a name not matched (no res folder, a classes.jar without classes)
+    unzip -qqo "$aar" classes.jar 'res/*' R.txt AndroidManifest.xml -d "$d" || [ $? -eq 11 ]
+    unzip -qqo "$d/classes.jar" '*.class' -d target/classes || [ $? -eq 11 ]
     [ -d "$d/res" ] && res+=(-S "$d/res")
     if [ -s "$d/R.txt" ]; then
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
