@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Rows of the tab-separated files in the data folder (System property "statsserver.data",
@@ -138,6 +139,50 @@ public final class Data {
         List<Row> list = new ArrayList<Row>();
         for (Row t : teachers) {
             if (t.get("schoolId").equals(schoolId)) list.add(t);
+        }
+        return list;
+    }
+
+    // ---- counts over schools, as the chart pages show them
+
+    /** How many of the schools have value in column. */
+    public static int count(List<Row> schools, String column, String value) {
+        int n = 0;
+        for (Row s : schools) {
+            if (s.get(column).equals(value)) n++;
+        }
+        return n;
+    }
+
+    /** The sum of a numeric column over the schools. */
+    public static int sum(List<Row> schools, String column) {
+        int n = 0;
+        for (Row s : schools) n += s.num(column);
+        return n;
+    }
+
+    /**
+     * A chart page's childList: the area's own row first (the pages drill down only from the
+     * second row), then one row per child area, each filled by counts over its schools of the
+     * school type (empty or "all" for every type).
+     */
+    public static Json childList(String code, String schoolType, BiConsumer<Json, List<Row>> counts) {
+        List<String> codes = new ArrayList<String>();
+        codes.add(code);
+        for (Row a : childAreas(code)) codes.add(a.get("nodeCode"));
+        Json list = Json.arr();
+        for (String c : codes) {
+            Row area = area(c);
+            Json row = Json.obj()
+                    .put("areaCode", c)
+                    .put("areaName", areaName(c))
+                    .put("nationalCode", area == null ? "" : area.get("nationalCode"));
+            List<Row> schools = new ArrayList<Row>();
+            for (Row s : schoolsUnder(c)) {
+                if (match(schoolType, s.get("schoolType"))) schools.add(s);
+            }
+            counts.accept(row, schools);
+            list.add(row);
         }
         return list;
     }

@@ -8,10 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import statsserver.Data.Row;
+
+import static statsserver.Data.count;
+import static statsserver.Data.sum;
 
 final class SchoolSpaceEndpoints {
     private SchoolSpaceEndpoints() {
@@ -39,34 +41,8 @@ final class SchoolSpaceEndpoints {
         return list;
     }
 
-    /** The area's own row, then one row per child area, each filled by counts over its schools. */
-    private static Json childList(Request r, BiConsumer<Json, List<Row>> counts) {
-        String code = r.param("areaCode");
-        List<String> codes = new ArrayList<String>();
-        codes.add(code);
-        for (Row a : Data.childAreas(code)) codes.add(a.get("nodeCode"));
-        Json list = Json.arr();
-        for (String c : codes) {
-            Json row = Json.obj().put("areaCode", c).put("areaName", Data.areaName(c));
-            counts.accept(row, schools(c, r.param("querySchoolType")));
-            list.add(row);
-        }
-        return list;
-    }
 
-    private static int count(List<Row> schools, String column, String value) {
-        int n = 0;
-        for (Row s : schools) {
-            if (s.get(column).equals(value)) n++;
-        }
-        return n;
-    }
 
-    private static int sum(List<Row> schools, String column) {
-        int n = 0;
-        for (Row s : schools) n += s.num(column);
-        return n;
-    }
 
     /** Counts of a 1/0/2 column under the keys isIntranet, notIntranet and uninit, as digit strings. */
     private static void status(Json row, List<Row> schools, String column) {
@@ -124,7 +100,7 @@ final class SchoolSpaceEndpoints {
         for (Row p : Data.property("schoolnetBandwidthList")) {
             bandwidths.add(count(all, "bandwidth", p.get("propertyKey")));
         }
-        Json childList = childList(r, (row, schools) -> {
+        Json childList = Data.childList(r.param("areaCode"), r.param("querySchoolType"), (row, schools) -> {
             status(row, schools, "intranet");
             row.put("bandwidth", commonBandwidth(schools));
         });
@@ -193,7 +169,7 @@ final class SchoolSpaceEndpoints {
         for (Row s : all) {
             if (Data.direct("1", s)) direct.add(s);
         }
-        Json childList = childList(r, (row, schools) -> {
+        Json childList = Data.childList(r.param("areaCode"), r.param("querySchoolType"), (row, schools) -> {
             int rooms = sum(schools, "classroomCnt");
             int j = sum(schools, "classroomJCnt");
             int z = sum(schools, "classroomZCnt");
@@ -254,7 +230,7 @@ final class SchoolSpaceEndpoints {
         }
         return Json.obj()
                 .put("pieData", Json.obj().put("pic", pic).put("text", text))
-                .put("childList", childList(r, (row, schools) -> status(row, schools, "usePlatform")));
+                .put("childList", Data.childList(r.param("areaCode"), r.param("querySchoolType"), (row, schools) -> status(row, schools, "usePlatform")));
     }
 
     /** The platform and space lists: schoolType, platformLevel key, platform (name search), schoolName, isDirect. */
@@ -297,7 +273,7 @@ final class SchoolSpaceEndpoints {
             pieData.put(String.valueOf(i + 1), Json.obj()
                     .put("isIntranet", n[i][0]).put("notIntranet", n[i][1]).put("uninit", n[i][2]));
         }
-        Json childList = childList(r, (row, schools) -> {
+        Json childList = Data.childList(r.param("areaCode"), r.param("querySchoolType"), (row, schools) -> {
             int[][] c = spaces(schools);
             String[] who = {"School", "Teacher", "Student"};
             for (int i = 0; i < 3; i++) {

@@ -8,10 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import statsserver.Data.Row;
+
+import static statsserver.Data.count;
+import static statsserver.Data.sum;
 
 final class TeachingEndpoints {
     /** trainLevel texts of teachers.tsv: national, province, city, county. */
@@ -37,19 +39,7 @@ final class TeachingEndpoints {
         return String.valueOf(n);
     }
 
-    private static int count(List<Row> schools, String column, String value) {
-        int n = 0;
-        for (Row s : schools) {
-            if (s.get(column).equals(value)) n++;
-        }
-        return n;
-    }
 
-    private static int sum(List<Row> schools, String column) {
-        int n = 0;
-        for (Row s : schools) n += s.num(column);
-        return n;
-    }
 
     /** The trained teachers of the given schools. */
     private static List<Row> teachersOf(List<Row> schools) {
@@ -78,24 +68,6 @@ final class TeachingEndpoints {
                 .put("countyTeacherCnt", str(n[3]));
     }
 
-    /** The area's own row first, then one row per child area, each filled by counts over its schools. */
-    private static Json childList(Request r, BiConsumer<Json, List<Row>> counts) {
-        String code = r.param("areaCode");
-        List<String> codes = new ArrayList<String>();
-        codes.add(code);
-        for (Row a : Data.childAreas(code)) codes.add(a.get("nodeCode"));
-        Json list = Json.arr();
-        for (String c : codes) {
-            Row area = Data.area(c);
-            Json row = Json.obj()
-                    .put("areaCode", c)
-                    .put("areaName", Data.areaName(c))
-                    .put("nationalCode", area == null ? "" : area.get("nationalCode"));
-            counts.accept(row, Data.schoolsUnder(c));
-            list.add(row);
-        }
-        return list;
-    }
 
     /**
      * The school lists' filters; a parameter a page does not send is "" and filters nothing:
@@ -156,7 +128,7 @@ final class TeachingEndpoints {
                 .put("deviceDisCnt", str(disk))
                 .put("deviceInterCnt", str(inter))
                 .put("deviceOtherCnt", str(all.size() - wx - disk - inter));
-        Json childList = childList(r, TeachingEndpoints::installCounts);
+        Json childList = Data.childList(r.param("areaCode"), "", TeachingEndpoints::installCounts);
         return Json.obj().put("pieData", pieData).put("deviceDataPie", deviceDataPie).put("childList", childList);
     }
 
@@ -196,7 +168,7 @@ final class TeachingEndpoints {
                 .put("coverStudentCnt", str(sum(received, "studentNum")))
                 .put("avgSchoolTeacherUse", str(avg));
         Json pieData = Json.obj().put("teacherCnt", sum(all, "teacherNum")).put("useResTeacherCnt", use);
-        Json childList = childList(r, (row, schools) -> row
+        Json childList = Data.childList(r.param("areaCode"), "", (row, schools) -> row
                 .put("teacherCnt", str(sum(schools, "teacherNum")))
                 .put("useResTeacherCnt", str(sum(schools, "useResTeaCnt"))));
         return Json.obj().put("currentAreaTitleData", title).put("pieData", pieData).put("childList", childList);
@@ -226,7 +198,7 @@ final class TeachingEndpoints {
                 .put("teacherCnt", str(teachers))
                 .put("teacherTrainCnt", str(trained.size()))
                 .put("teacherNoTrainCnt", str(teachers - trained.size()));
-        Json childList = childList(r, (row, schools) -> {
+        Json childList = Data.childList(r.param("areaCode"), "", (row, schools) -> {
             int[] n = levels(teachersOf(schools));
             row.put("teacherCnt", str(sum(schools, "teacherNum")))
                     .put("nationalLevelTeacherCnt", str(n[0]))
