@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import statsserver.StatsServer;
 
@@ -65,8 +67,15 @@ public final class AppTestSupport {
     public static MainActivity openMain(String user, String password) {
         startServer();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        signIn(login, user, password);
-        Intent intent = nextStarted(login);
+        Intent[] started = new Intent[1];
+        // A second tap when the first sign-in's requests failed in transport (rare here: the
+        // HTTP client does not retry a failed request); the job itself is LoginFlowTest's.
+        for (int attempt = 0; attempt < 2 && started[0] == null; attempt++) {
+            signIn(login, user, password);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null || !loading.isShowing());
+        }
+        Intent intent = started[0] != null ? started[0] : nextStarted(login);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
