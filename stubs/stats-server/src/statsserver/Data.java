@@ -127,6 +127,15 @@ public final class Data {
         return list;
     }
 
+    /** The schools under areaCode of the school type (empty or "all" for every type). */
+    public static List<Row> schoolsUnder(String areaCode, String schoolType) {
+        List<Row> list = new ArrayList<Row>();
+        for (Row s : schoolsUnder(areaCode)) {
+            if (match(schoolType, s.get("schoolType"))) list.add(s);
+        }
+        return list;
+    }
+
     public static Row school(String schoolId) {
         for (Row s : schools) {
             if (s.get("schoolId").equals(schoolId)) return s;
@@ -177,11 +186,7 @@ public final class Data {
                     .put("areaCode", c)
                     .put("areaName", areaName(c))
                     .put("nationalCode", area == null ? "" : area.get("nationalCode"));
-            List<Row> schools = new ArrayList<Row>();
-            for (Row s : schoolsUnder(c)) {
-                if (match(schoolType, s.get("schoolType"))) schools.add(s);
-            }
-            counts.accept(row, schools);
+            counts.accept(row, schoolsUnder(c, schoolType));
             list.add(row);
         }
         return list;

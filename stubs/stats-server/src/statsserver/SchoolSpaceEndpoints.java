@@ -32,18 +32,6 @@ final class SchoolSpaceEndpoints {
 
     // ---- shared helpers
 
-    /** The schools under areaCode of the chosen school type (querySchoolType of the chart pages). */
-    private static List<Row> schools(String areaCode, String schoolType) {
-        List<Row> list = new ArrayList<Row>();
-        for (Row s : Data.schoolsUnder(areaCode)) {
-            if (Data.match(schoolType, s.get("schoolType"))) list.add(s);
-        }
-        return list;
-    }
-
-
-
-
     /** Counts of a 1/0/2 column under the keys isIntranet, notIntranet and uninit, as digit strings. */
     private static void status(Json row, List<Row> schools, String column) {
         row.put("isIntranet", String.valueOf(count(schools, column, "1")))
@@ -54,7 +42,7 @@ final class SchoolSpaceEndpoints {
     /** The list pages' common filters: area, school type (param typeParam), name search and isDirect. */
     private static List<Row> search(Request r, String typeParam) {
         List<Row> list = new ArrayList<Row>();
-        for (Row s : schools(r.param("areaCode"), r.param(typeParam))) {
+        for (Row s : Data.schoolsUnder(r.param("areaCode"), r.param(typeParam))) {
             if (Data.contains(r.param("schoolName"), s.get("schoolName")) && Data.direct(r.param("isDirect"), s)) {
                 list.add(s);
             }
@@ -83,7 +71,7 @@ final class SchoolSpaceEndpoints {
      * schoolnetBandwidthList and the child areas, for the area's schools of querySchoolType.
      */
     static Json campusChart(Request r) {
-        List<Row> all = schools(r.param("areaCode"), r.param("querySchoolType"));
+        List<Row> all = Data.schoolsUnder(r.param("areaCode"), r.param("querySchoolType"));
         Json intranetStat = Json.obj()
                 .put("isIntranet", count(all, "intranet", "1"))
                 .put("notIntranet", count(all, "intranet", "0"))
@@ -164,7 +152,7 @@ final class SchoolSpaceEndpoints {
 
     /** pieData over the area's schools, currentAreaData over its directly managed ones, childList. */
     static Json mediaChart(Request r) {
-        List<Row> all = schools(r.param("areaCode"), r.param("querySchoolType"));
+        List<Row> all = Data.schoolsUnder(r.param("areaCode"), r.param("querySchoolType"));
         List<Row> direct = new ArrayList<Row>();
         for (Row s : all) {
             if (Data.direct("1", s)) direct.add(s);
@@ -217,7 +205,7 @@ final class SchoolSpaceEndpoints {
 
     /** Platform use (column usePlatform) and, of the users, the count per platformLevelList key. */
     static Json platformChart(Request r) {
-        List<Row> all = schools(r.param("areaCode"), r.param("querySchoolType"));
+        List<Row> all = Data.schoolsUnder(r.param("areaCode"), r.param("querySchoolType"));
         Json pic = Json.obj();
         status(pic, all, "usePlatform");
         Json text = Json.obj().put("totalSchool", String.valueOf(all.size()));
@@ -266,7 +254,7 @@ final class SchoolSpaceEndpoints {
     // ---- spaces: opened / not opened among schools that filed their report (isTb 1), not entered for the rest
 
     static Json spaceChart(Request r) {
-        List<Row> all = schools(r.param("areaCode"), r.param("querySchoolType"));
+        List<Row> all = Data.schoolsUnder(r.param("areaCode"), r.param("querySchoolType"));
         int[][] n = spaces(all);
         Json pieData = Json.obj();
         for (int i = 0; i < 3; i++) {

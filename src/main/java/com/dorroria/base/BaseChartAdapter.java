@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter of the chart lists, News and Notices: one row per dataSource entry. Subclasses supply
- * getView and read dataSource directly.
+ * Adapter of the chart lists, News and Notices (and, with a header row, of the search lists):
+ * one row per dataSource entry. Subclasses supply getView and read dataSource directly.
  */
 public abstract class BaseChartAdapter<T> extends BaseAdapter {
 

@@ -3,22 +3,18 @@ package com.dorroria.base;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.BaseAdapter;
 
 import com.dorroria.Constants;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Adapter of the search lists. Row 0 is the fragment's fixed header (its own view type, so it is
  * never recycled as a data row); row n shows dataSource entry n - 1.
  */
-public abstract class BaseListAdapter extends BaseAdapter {
+public abstract class BaseListAdapter extends BaseChartAdapter<Map<String, String>> {
 
     protected LayoutInflater inflater;
-    protected List<Map<String, String>> dataSource = new ArrayList<Map<String, String>>();
 
     public BaseListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
@@ -26,16 +22,6 @@ public abstract class BaseListAdapter extends BaseAdapter {
 
     public View getItemView(int layoutId) {
         return inflater.inflate(layoutId, null);
-    }
-
-    public void addItem(Map<String, String> item) {
-        dataSource.add(item);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        dataSource.clear();
-        notifyDataSetChanged();
     }
 
     @Override
@@ -46,11 +32,6 @@ public abstract class BaseListAdapter extends BaseAdapter {
     @Override
     public Map<String, String> getItem(int position) {
         return dataSource.get(position - 1);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

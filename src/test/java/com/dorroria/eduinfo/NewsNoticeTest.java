@@ -54,6 +54,15 @@ public class NewsNoticeTest {
         return view.getChildAt(0);
     }
 
+    /** The province user's notices tab, with its first page of ten. */
+    private static NoticeFragment openNotices() {
+        MainActivity main = AppTestSupport.openMain("province", "province123");
+        SubFragment sub = AppTestSupport.openTab(main, R.id.menu_news, R.array.news_title, 1);
+        NoticeFragment notice = AppTestSupport.innerTab(sub, "Tab0");
+        AppTestSupport.waitFor(() -> rows(notice.listView) == 10);
+        return notice;
+    }
+
     @Test
     public void newsListsFeedOpensTappedUrlAndRefreshesOnPull() {
         MainActivity main = AppTestSupport.openMain("province", "province123");
@@ -76,11 +85,8 @@ public class NewsNoticeTest {
 
     @Test
     public void noticesPageAtBottomAndOpenDetailFromTemplate() {
-        MainActivity main = AppTestSupport.openMain("province", "province123");
-        SubFragment sub = AppTestSupport.openTab(main, R.id.menu_news, R.array.news_title, 1);
-        NoticeFragment notice = AppTestSupport.innerTab(sub, "Tab0");
+        NoticeFragment notice = openNotices();
         ListView list = notice.listView;
-        AppTestSupport.waitFor(() -> rows(list) == 10);
 
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         int total = list.getAdapter().getCount();
@@ -103,10 +109,7 @@ public class NewsNoticeTest {
 
     @Test
     public void expiredSessionOnNoticeShowsAlert() {
-        MainActivity main = AppTestSupport.openMain("province", "province123");
-        SubFragment sub = AppTestSupport.openTab(main, R.id.menu_news, R.array.news_title, 1);
-        NoticeFragment notice = AppTestSupport.innerTab(sub, "Tab0");
-        AppTestSupport.waitFor(() -> rows(notice.listView) == 10);
+        NoticeFragment notice = openNotices();
 
         notice.sessionId = "expired";
         tapRow(notice.listView, 0);
