@@ -78,9 +78,6 @@ public final class StatsServer {
     }
 
     private static void start() throws IOException {
-        // The app's HTTP client keeps idle connections in its pool; one that the server closed
-        // after its default 30 s idle time can fail the next request, so idle ones stay open.
-        System.setProperty("sun.net.httpserver.idleInterval", "3600");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", StatsServer::serve);
         server.start();

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import statsserver.StatsServer;
-
 /**
  * Starts the app the way its host does: Robolectric launches LoginActivity (the manifest's
  * launcher) against the statistics stand-in, and this prints what the opened screen shows.
@@ -22,7 +20,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        StatsServer.startOnce();
+        AppTestSupport.startServer();
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());

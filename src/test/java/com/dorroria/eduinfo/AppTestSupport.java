@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 
+import com.dorroria.http.HttpRestClient;
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import statsserver.StatsServer;
 
@@ -28,8 +33,17 @@ public final class AppTestSupport {
 
     private AppTestSupport() {}
 
+    /**
+     * Starts the statistics stand-in and readies the app's HTTP client for this host. On a device
+     * the client runs on the platform's org.apache.http; here on httpclient 4.5, whose
+     * proxy-authentication step reads the connection from the context, and android-async-http
+     * shares one context between its concurrent requests: a request could read another's closed
+     * connection and fail ("Connection has been shut down"). No proxy is used, so that step goes.
+     */
     public static void startServer() {
         StatsServer.startOnce();
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
+        ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
     }
 
     /** Runs the main looper until the condition holds (the HTTP client answers on other threads). */
@@ -67,15 +81,8 @@ public final class AppTestSupport {
     public static MainActivity openMain(String user, String password) {
         startServer();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        Intent[] started = new Intent[1];
-        // A second tap when the first sign-in's requests failed in transport (rare here: the
-        // HTTP client does not retry a failed request); the job itself is LoginFlowTest's.
-        for (int attempt = 0; attempt < 2 && started[0] == null; attempt++) {
-            signIn(login, user, password);
-            Dialog loading = ShadowDialog.getLatestDialog();
-            waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null || !loading.isShowing());
-        }
-        Intent intent = started[0] != null ? started[0] : nextStarted(login);
+        signIn(login, user, password);
+        Intent intent = nextStarted(login);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
