@@ -16,7 +16,9 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,20 @@ public final class AppTestSupport {
         StatsServer.startOnce();
         AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
         ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+    }
+
+    /**
+     * Sends the app's requests to a closed local port while the body runs, as when the server
+     * does not answer; the shared stand-in keeps running for the other tests.
+     */
+    public static void withServerDown(Runnable body) {
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
+        client.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
+        try {
+            body.run();
+        } finally {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
     }
 
     /** Runs the main looper until the condition holds (the HTTP client answers on other threads). */

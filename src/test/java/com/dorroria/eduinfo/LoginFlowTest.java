@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,20 @@ public class LoginFlowTest {
 
         String expected = AppTestSupport.string(R.string.error_incorrect_password);
         AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
+    }
+
+    @Test
+    public void signInWhileServerDownShowsFailureAndClosesDialog() {
+        AppTestSupport.startServer();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+
+        AppTestSupport.withServerDown(() -> {
+            AppTestSupport.signIn(login, "province", "province123");
+            AppTestSupport.waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
     }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The teaching group (install, resource, teacher pages) as the province user (area 101) sees it;
@@ -77,6 +78,16 @@ public class TeachingPagesTest {
         BaseListFragment list = listTab(sub, "符合条件的 共有 11 所学校");
         assertEquals(InstallListFragment.class, list.getClass());
         assertTrue(((RadioButton) row(list.listView, 0).findViewById(R.id.install_rb)).isChecked());
+    }
+
+    @Test
+    public void chartRequestWhileServerDownShowsNetworkToastAndClosesDialog() {
+        MainActivity main = openMain("province", "province123");
+        AppTestSupport.withServerDown(() -> {
+            InstallChartFragment chart = innerTab(openTab(main, R.id.menu_teaching, R.array.teaching_title, 0), "Tab0");
+            waitFor(() -> "网络不给力，请检查你的网络配置".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> !chart.loadDialog.isShowing());
+        });
     }
 
     @Test
