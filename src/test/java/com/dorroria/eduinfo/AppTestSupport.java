@@ -44,8 +44,7 @@ public final class AppTestSupport {
      */
     public static void startServer() {
         StatsServer.startOnce();
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
-        ((DefaultHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+        ((DefaultHttpClient) client().getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
     }
 
     /**
@@ -53,13 +52,18 @@ public final class AppTestSupport {
      * does not answer; the shared stand-in keeps running for the other tests.
      */
     public static void withServerDown(Runnable body) {
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
+        AsyncHttpClient client = client();
         client.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
         try {
             body.run();
         } finally {
             client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
         }
+    }
+
+    /** The app's one HTTP client (HttpRestClient's). */
+    private static AsyncHttpClient client() {
+        return ReflectionHelpers.getStaticField(HttpRestClient.class, "client");
     }
 
     /** Runs the main looper until the condition holds (the HTTP client answers on other threads). */
