@@ -104,6 +104,7 @@ public class PlatformListFragment extends BaseListFragment {
                 assert v != null;
                 if(v == textView){
                     v.setSelected(true);
+                    currentId2 = i;
                 }else{
                     v.setSelected(false);
                 }
@@ -137,8 +138,8 @@ public class PlatformListFragment extends BaseListFragment {
         addChildView2(typeVg);
         addChildView3(levelVg);
 
-        // Both indices start at 0, so tapping the first chip of either group does nothing until
-        // another chip has been chosen.
+        // Both indices start at 0, the "all" chip that starts selected; a preset level in
+        // onViewCreated moves currentId2 to its chip.
         currentId = 0;
         currentId2 = 0;
 

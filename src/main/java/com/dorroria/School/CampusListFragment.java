@@ -99,6 +99,7 @@ public class CampusListFragment extends BaseListFragment {
 				assert view2 != null;
 				if (view2 == textView) {
 					view2.setSelected(true);					
+					currentId2 = i;
 				} else {
 					view2.setSelected(false);
 				}

@@ -115,6 +115,24 @@ public class SchoolSpacePagesTest {
     }
 
     @Test
+    public void campusListOpenedByNotConnectedCountGoesBackToAllByItsChip() {
+        CampusChartFragment chart = open(R.id.menu_school, R.array.school_title, 0, "Tab0");
+        loaded(chart, null);
+        chart.getView().findViewById(R.id.wj_campus_num).performClick();
+        CampusListFragment list = currentTab(1);
+        View header = header(list);
+        String notConnected = changed(() -> text(header, R.id.textView), "");
+        assertTrue(notConnected, notConnected.endsWith(" 7所学校"));
+
+        chip(header, R.id.intranet_vg, 0).performClick();
+        assertTrue(chip(header, R.id.intranet_vg, 0).isSelected());
+        assertFalse(chip(header, R.id.intranet_vg, 2).isSelected());
+        header.findViewById(R.id.search_btn).performClick();
+        assertEquals("符合条件的 共有4个地区 32所学校", changed(() -> text(header, R.id.textView), notConnected));
+        assertEquals(10, schools(list));
+    }
+
+    @Test
     public void multimediaChartShowsClassroomsAndDirectSchoolsAndOpensListByCount() {
         MultipleMediaChartFragment chart = open(R.id.menu_school, R.array.school_title, 1, "Tab0");
         View page = chart.getView();
@@ -185,6 +203,23 @@ public class SchoolSpacePagesTest {
         assertFalse(chip(header, R.id.vg2, 0).isSelected());
         assertEquals("北林实验小学 省级", text(row(list.getListView(), 1), R.id.name) + " "
                 + text(row(list.getListView(), 1), R.id.level));
+    }
+
+    @Test
+    public void platformListOpenedByALevelCountGoesBackToAllByItsChip() {
+        PlatformChartFragment chart = open(R.id.menu_space, R.array.space_title, 0, "Tab0");
+        loaded(chart, null);
+        chart.getView().findViewById(R.id.level_2).performClick();
+        PlatformListFragment list = currentTab(1);
+        View header = header(list);
+        assertEquals("符合条件的3所学校", changed(() -> text(header, R.id.fit_school_num), ""));
+
+        chip(header, R.id.vg2, 0).performClick();
+        assertTrue(chip(header, R.id.vg2, 0).isSelected());
+        assertFalse(chip(header, R.id.vg2, 2).isSelected());
+        header.findViewById(R.id.search_btn).performClick();
+        assertEquals("符合条件的32所学校", changed(() -> text(header, R.id.fit_school_num), "符合条件的3所学校"));
+        assertEquals(10, schools(list));
     }
 
     @Test
