@@ -171,13 +171,11 @@ public final class Data {
     }
 
     /**
-     * A chart page's childList: the area's own row first (the pages drill down only from the
-     * second row), then one row per child area, each filled by counts over its schools of the
-     * school type (empty or "all" for every type).
+     * A chart page's childList: one row per child area, each filled by counts over its schools of
+     * the school type (empty or "all" for every type).
      */
     public static Json childList(String code, String schoolType, BiConsumer<Json, List<Row>> counts) {
         List<String> codes = new ArrayList<String>();
-        codes.add(code);
         for (Row a : childAreas(code)) codes.add(a.get("nodeCode"));
         Json list = Json.arr();
         for (String c : codes) {

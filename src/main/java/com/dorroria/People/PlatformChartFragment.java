@@ -140,7 +140,7 @@ public class PlatformChartFragment extends BaseChartFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header view; the adapter index is one less than the ListView
                 // position.
-                if(position > 1){
+                if(position >= 1){
                     // position is shifted by the list header
                     Map<String, String> data = (Map<String, String>) adapter.getItem(position - 1);
                     areaCode = data.get("areaCode");

@@ -248,7 +248,7 @@ public class SpaceChartFragment extends BaseChartFragment
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
                 // position 0 is the header view
-                if (i > 1)
+                if (i >= 1)
                 {
                     @SuppressWarnings("unchecked")
                     Map<String, String> map = (Map<String, String>) adapter.getItem(i - 1);

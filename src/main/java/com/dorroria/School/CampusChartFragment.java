@@ -297,8 +297,8 @@ public class CampusChartFragment extends BaseChartFragment {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 // The list has a header view at position 0, so an adapter item sits at position -
-                // 1, and only rows above 1 open a child area.
-                if(position > 1) {
+                // 1, and every row from 1 on opens a child area.
+                if(position >= 1) {
                     Map<String, String> map = (Map<String, String>) adapter
                             .getItem(position - 1);
                     areaCode = map.get("areaCode");

@@ -156,8 +156,8 @@ public class MultipleMediaChartFragment extends BaseChartFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header view added just above, so a list position is one ahead
-                // of its adapter index; rows at positions 0 and 1 do nothing when tapped.
-                if (position > 1) {
+                // of its adapter index; the header row at position 0 does nothing when tapped.
+                if (position >= 1) {
                     Map<String, String> map = (Map<String, String>) adapter.getItem(position - 1);
                     areaCode = map.get("areaCode");
                     // Each drill-down appends the child name to the existing path instead of

@@ -107,8 +107,8 @@ public class InstallChartFragment extends BaseChartFragment {
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
                 // Position 0 is the header added with addHeaderView, so list rows start at 1 and
-                // the adapter index is position - 1. Only positions above 1 drill down.
-                if (position > 1) {
+                // the adapter index is position - 1. Every row from 1 on drills down.
+                if (position >= 1) {
                     @SuppressWarnings("unchecked")
                     Map<String, String> map = (Map<String, String>) adapter
                             .getItem(position - 1);

@@ -115,8 +115,8 @@ public class ResourceChartFragment extends BaseChartFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Position 0 is the header view, so adapter items sit one position lower. Position
-                // 1, the first child row, never drills down.
-                if (position > 1) {
+                // 1 is the first child row.
+                if (position >= 1) {
                     Map<String, String> map = (Map<String, String>) adapter.getItem(position - 1);
                     areaCode = map.get("areaCode");
                     // Each drill-down appends to the area path, so the title shows the full chain

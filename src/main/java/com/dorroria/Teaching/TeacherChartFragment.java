@@ -128,7 +128,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 					int position, long id) {
 				// Position 0 is the header row, so subtracting 1 turns a list position into an
 				// adapter index.
-				if (position > 1) {
+				if (position >= 1) {
 					int offset = position - 1;
 					final Map<String, String> clickItem = (Map<String, String>) adapter
 							.getItem(offset);

@@ -59,24 +59,30 @@ public class SchoolSpacePagesTest {
         assertEquals("其他\r\n2所 11.11%", text(page, R.id.other));
         assertArrayEquals(new int[] {7, 1, 0, 1, 3, 1, 1, 1, 4, 2, 2, 1},
                 (int[]) ReflectionHelpers.getField(page.findViewById(R.id.bar), "data"));
-        View city = row(childList(chart), 2);
+        View city = row(childList(chart), 1);
         assertEquals("青石市 8 4 4", text(city, R.id.name) + " " + text(city, R.id.yj_num) + " "
                 + text(city, R.id.wj_num) + " " + text(city, R.id.wt_num));
 
         // School type 小学 in the header dialog: 12 schools, 6 / 3 / 3.
         chooseSchoolType(page, 1);
-        loaded(chart, rows);
+        rows = loaded(chart, rows);
         assertEquals("小学", text(page, R.id.all_text));
         assertEquals("12", text(page, R.id.total_campus));
         assertEquals("6 3 3", text(page, R.id.yj_campus_num) + " " + text(page, R.id.wj_campus_num) + " "
                 + text(page, R.id.wtb_campus_num));
         assertEquals("联通\r\n2所 33.33%", text(page, R.id.lt));
 
+        // The first child row drills into 青石市.
+        tap(childList(chart), 1);
+        loaded(chart, rows);
+        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        assertEquals("6", text(page, R.id.total_campus));
+
         // The connected count opens the list with the 有校园网 chip chosen.
         page.findViewById(R.id.yj_campus_num).performClick();
         CampusListFragment list = currentTab(1);
         View header = header(list);
-        assertEquals("符合条件的 共有4个地区 17所学校", changed(() -> text(header, R.id.textView), ""));
+        assertEquals("符合条件的 共有2个地区 8所学校", changed(() -> text(header, R.id.textView), ""));
         assertTrue(chip(header, R.id.intranet_vg, 1).isSelected());
         assertFalse(chip(header, R.id.intranet_vg, 0).isSelected());
     }
@@ -136,7 +142,7 @@ public class SchoolSpacePagesTest {
     public void multimediaChartShowsClassroomsAndDirectSchoolsAndOpensListByCount() {
         MultipleMediaChartFragment chart = open(R.id.menu_school, R.array.school_title, 1, "Tab0");
         View page = chart.getView();
-        loaded(chart, null);
+        ListAdapter rows = loaded(chart, null);
         assertEquals("32", text(page, R.id.total_school));
         assertEquals("750", text(page, R.id.total_room));
         assertEquals("360", text(page, R.id.media_num));
@@ -146,14 +152,18 @@ public class SchoolSpacePagesTest {
         assertEquals("6", text(page, R.id.direct_school));
         assertEquals("170", text(page, R.id.class_num));
         assertEquals("124", text(page, R.id.m_num));
-        View own = row(childList(chart), 1);
-        assertEquals("东原省 750 117 243", text(own, R.id.name) + " " + text(own, R.id.classroom_num) + " "
-                + text(own, R.id.jh) + " " + text(own, R.id.zs));
+        View city = row(childList(chart), 1);
+        assertEquals("青石市 386 53 118", text(city, R.id.name) + " " + text(city, R.id.classroom_num) + " "
+                + text(city, R.id.jh) + " " + text(city, R.id.zs));
+        tap(childList(chart), 1);
+        loaded(chart, rows);
+        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        assertEquals("16", text(page, R.id.total_school));
 
         page.findViewById(R.id.total_room).performClick();
         MultipleMediaListFragment list = currentTab(1);
         View header = header(list);
-        assertEquals("符合条件的  32所学校", changed(() -> text(header, R.id.textView), ""));
+        assertEquals("符合条件的  16所学校", changed(() -> text(header, R.id.textView), ""));
     }
 
     @Test
@@ -183,7 +193,7 @@ public class SchoolSpacePagesTest {
     public void platformChartShowsUseAndLevelsAndALevelOpensTheListWithItsChip() {
         PlatformChartFragment chart = open(R.id.menu_space, R.array.space_title, 0, "Tab0");
         View page = chart.getView();
-        loaded(chart, null);
+        ListAdapter rows = loaded(chart, null);
         assertEquals("已接入 56.25%\r\n18所", text(page, R.id.opened));
         assertEquals("未接入 18.75%\r\n6所", text(page, R.id.not_open));
         assertEquals("未填报 25%\r\n8所", text(page, R.id.not_tb));
@@ -194,11 +204,17 @@ public class SchoolSpacePagesTest {
         }
         assertEquals("16.67%", text(page, R.id.level_6_rate));
 
-        // 省级: its chip is chosen and its three schools are listed.
+        // The first child row drills into 青石市.
+        tap(childList(chart), 1);
+        loaded(chart, rows);
+        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        assertEquals("已接入 56.25%\r\n9所", text(page, R.id.opened));
+
+        // 省级: its chip is chosen and the city's two such schools are listed.
         page.findViewById(R.id.level_2).performClick();
         PlatformListFragment list = currentTab(1);
         View header = header(list);
-        assertEquals("符合条件的3所学校", changed(() -> text(header, R.id.fit_school_num), ""));
+        assertEquals("符合条件的2所学校", changed(() -> text(header, R.id.fit_school_num), ""));
         assertTrue(chip(header, R.id.vg2, 2).isSelected());
         assertFalse(chip(header, R.id.vg2, 0).isSelected());
         assertEquals("北林实验小学 省级", text(row(list.getListView(), 1), R.id.name) + " "
@@ -251,18 +267,14 @@ public class SchoolSpacePagesTest {
         assertEquals("687 586 330", counts(page, R.id.opened_2, R.id.not_open_2, R.id.not_lr_2));
         assertEquals("5572 14145 4903", counts(page, R.id.opened_3, R.id.not_open_3, R.id.not_lr_3));
 
-        // The first row is the area itself: tapping it changes nothing.
         ListView children = childList(chart);
         tap(children, 1);
-        assertEquals("东原省", text(page, R.id.city_name));
-
-        tap(children, 2);
         loaded(chart, rows);
         assertEquals("东原省·青石市", text(page, R.id.city_name));
         assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
         assertEquals("已开通 50%\r\n8所", text(page, R.id.opened_1));
         assertEquals("366 274 169", counts(page, R.id.opened_2, R.id.not_open_2, R.id.not_lr_2));
-        assertEquals("北林县", text(row(children, 2), R.id.name));
+        assertEquals("北林县", text(row(children, 1), R.id.name));
     }
 
     @Test

@@ -60,15 +60,12 @@ public class TeachingPagesTest {
         assertEquals("硬盘\r\n12个 37.5%", text(page, R.id.device_disk));
         assertEquals("网络\r\n5个 15.63%", text(page, R.id.device_net));
 
-        // The area's own totals come first, then its child areas; only those drill down.
+        // One row per child area under the header; the first drills down too.
         ListView areas = (ListView) page(chart, R.id.list);
-        assertEquals(4, areas.getCount());
-        assertRow(row(areas, 1), "东原省", "21所", "9所", "2所");
-        assertRow(row(areas, 2), "青石市", "11所", "5所", "0所");
-        assertRow(row(areas, 3), "丰河市", "10所", "4所", "2所");
+        assertEquals(3, areas.getCount());
+        assertRow(row(areas, 1), "青石市", "11所", "5所", "0所");
+        assertRow(row(areas, 2), "丰河市", "10所", "4所", "2所");
         click(areas, 1);
-        assertEquals("101", main.getAreaCode());
-        click(areas, 2);
         waitFor(() -> text(page, R.id.total_school).equals("16"));
         assertEquals("101001", main.getAreaCode());
         assertEquals("东原省·青石市", text(page, R.id.city_name));
@@ -138,22 +135,23 @@ public class TeachingPagesTest {
         assertEquals("共有18所学校接收到资源,覆盖教师903人 学生13673人,"
                 + "其中应用资源上课的教师377人 平均每校21个教师应用资源", text(page, R.id.school_info));
         ListView areas = (ListView) page(chart, R.id.list);
-        assertEquals(4, areas.getCount());
-        assertEquals("东原省", text(row(areas, 1), R.id.name));
-        assertEquals("共377名", text(row(areas, 1), R.id.teacher_use_num));
-        assertEquals("青石市", text(row(areas, 2), R.id.name));
-        assertEquals("共211名", text(row(areas, 2), R.id.teacher_use_num));
+        assertEquals(3, areas.getCount());
+        assertEquals("青石市", text(row(areas, 1), R.id.name));
+        assertEquals("共211名", text(row(areas, 1), R.id.teacher_use_num));
+        click(areas, 1);
+        chartPage(chart, R.id.total_school_num, "16");
+        assertEquals("101001", main.getAreaCode());
 
-        // Tapping the received-school count opens the list filtered to receiving schools.
+        // Tapping the city's received-school count opens the list filtered to receiving schools.
         TextView info = page.findViewById(R.id.school_info);
         Spanned link = (Spanned) info.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(info);
-        BaseListFragment list = listTab(sub, "符合条件的 共有 18 所学校");
+        BaseListFragment list = listTab(sub, "符合条件的 共有 11 所学校");
         assertEquals(ResourceListFragment.class, list.getClass());
         View header = row(list.listView, 0);
         assertTrue(((RadioButton) header.findViewById(R.id.receive_rb)).isChecked());
-        assertEquals("覆盖教师 903 人 学生 13673 人", text(header, R.id.textView2));
-        assertEquals("应用资源教师 377 人 ", text(header, R.id.textView3));
+        assertEquals("覆盖教师 607 人 学生 8928 人", text(header, R.id.textView2));
+        assertEquals("应用资源教师 211 人 ", text(header, R.id.textView3));
         assertEquals(10, rows(list));
     }
 
@@ -171,14 +169,16 @@ public class TeachingPagesTest {
         assertEquals("20", text(page, R.id.county_num));
 
         ListView areas = (ListView) page(chart, R.id.list);
-        assertEquals(4, areas.getCount());
-        assertEquals("东原省", text(row(areas, 1), R.id.name));
-        assertEquals("1603", text(row(areas, 1), R.id.teacher_total_num));
-        View city = row(areas, 2);
+        assertEquals(3, areas.getCount());
+        View city = row(areas, 1);
         assertEquals("青石市", text(city, R.id.name));
         assertEquals("809", text(city, R.id.teacher_total_num));
         assertEquals("4", text(city, R.id.country_num));
         assertEquals("12", text(city, R.id.county_num));
+
+        click(areas, 1);
+        chartPage(chart, R.id.textView, "统计学校总数 16所 共教师809人");
+        assertEquals("101001", main.getAreaCode());
     }
 
     @Test
