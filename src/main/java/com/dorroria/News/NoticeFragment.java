@@ -30,6 +30,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,8 +112,9 @@ public class NoticeFragment extends BaseListFragment {
 				System.out.println("--object-->"+obj.toString());
 
 				String result = obj.optString("result").trim();
-				if (!result.equals("") && Integer.parseInt(result) == -1) {
+				if (result.equals("-1")) {
 					new Controller(getActivity()).createAlertDialog();
+					return;
 				}
 
 				if (obj != null) {
@@ -125,9 +127,9 @@ public class NoticeFragment extends BaseListFragment {
 					content = content.replace("</span>", "");
 					System.out.println("--object-->"+content);
 
-					info = info.replaceFirst("%@", name);
-					info = info.replaceFirst("%@", creator);
-					info = info.replaceFirst("%@", content);
+					info = info.replaceFirst("%@", Matcher.quoteReplacement(name));
+					info = info.replaceFirst("%@", Matcher.quoteReplacement(creator));
+					info = info.replaceFirst("%@", Matcher.quoteReplacement(content));
 
 					webView.getSettings().setLoadWithOverviewMode(true);
 					webView.loadDataWithBaseURL("file:///android_asset/index.html", info, "text/html", "utf-8", null);
@@ -156,7 +158,7 @@ public class NoticeFragment extends BaseListFragment {
 		title.setText(getResources().getString(R.string.notice));
 
 		webView = (WebView) pageView.findViewById(R.id.notice_detail_webView);
-		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(false);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
 	}

@@ -101,6 +101,9 @@ public class NewsNoticeTest {
         AppTestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("发布人:"));
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("暑期教育信息化设备维护工作安排"));
+        // The server's text goes in as it is, and no script of it runs.
+        assertTrue(page.contains("US$120 计价，报价单存于 \\\\files\\维护"));
+        assertFalse(web.getSettings().getJavaScriptEnabled());
         assertFalse(page.contains("%@"));
 
         pop.getContentView().findViewById(R.id.back_btn).performClick();
