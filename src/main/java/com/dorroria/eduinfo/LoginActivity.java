@@ -190,8 +190,8 @@ public class LoginActivity extends Activity {
                     System.out.println("--LoginActivity-->>" + result);
 
                     // 0 shows the wrong-password toast, 1 continues the login, and any other
-                    // number only closes the dialog.
-                    switch (Integer.parseInt(result)) {
+                    // value, or none, only closes the dialog.
+                    switch (jsonObject.optInt("result", -1)) {
                         case 0:
                             loadDialog.dismiss();
                             Toast.makeText(LoginActivity.this, getString(R.string.error_incorrect_password), Toast.LENGTH_LONG).show();
@@ -200,21 +200,22 @@ public class LoginActivity extends Activity {
                             areaCode = jsonObject.optString("areaCode").trim();
                             sessionId = jsonObject.optString("sessionId").trim();
 
-                            // commit() writes synchronously, so the session and isFirst=false are
-                            // stored before the follow-up requests start. The saved password key
-                            // is removed.
+                            // commit() writes synchronously, so the session is stored before the
+                            // follow-up requests start. The saved password key is removed.
+                            // isFirst=false is stored only once both requests have succeeded.
                             SharedPreferences pf = getSharedPreferences("login", 0);
                             pf.edit()
                                     .putString("username", mUserName.trim())
                                     .remove("password")
                                     .putString("areaCode", areaCode)
                                     .putString("sessionId", sessionId)
-                                    .putBoolean("isFirst", false)
                                     .commit();//保存用户登陆信息
 
                             // Both requests run at once. Each callback checks the other's flag, so
                             // whichever completes second moves on. MainActivity opens only when
                             // both succeed, and the dialog closes only when both have finished.
+                            // The flags start clear, whatever an earlier attempt left.
+                            isProSucceed = isProFinish = isAreaSucceed = isAreaFinish = false;
                             loadProperties(areaCode, sessionId);
                             loadAreaInfo(areaCode, sessionId);
                             break;
@@ -333,6 +334,7 @@ public class LoginActivity extends Activity {
             super.handleMessage(msg);
             boolean isSucceed = (Boolean) msg.obj;
             if (isSucceed) {
+                getSharedPreferences("login", MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
                 Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                 // isFirst=true tells MainActivity to take areaCode and sessionId from these extras
                 // instead of the stored preferences.

@@ -13,7 +13,16 @@ import android.widget.EditText;
 
 import com.dorroria.http.HttpRestClient;
 import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpHost;
@@ -52,8 +61,47 @@ public final class AppTestSupport {
      * does not answer; the shared stand-in keeps running for the other tests.
      */
     public static void withServerDown(Runnable body) {
+        withProxy(new HttpHost("127.0.0.1", 9), body);
+    }
+
+    /**
+     * Sends the app's requests to a local server of the test's own while the body runs; it
+     * answers each one as the handler says (the request's path is that of the app's URL).
+     */
+    public static void withAnswers(HttpHandler answers, Runnable body) {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ExecutorService threads = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(threads);
+        server.createContext("/", answers);
+        server.start();
+        try {
+            withProxy(new HttpHost("127.0.0.1", server.getAddress().getPort()), body);
+        } finally {
+            server.stop(0);
+            threads.shutdownNow();
+        }
+    }
+
+    /** Answers an exchange of withAnswers with the status and body. */
+    public static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private static void withProxy(HttpHost proxy, Runnable body) {
         AsyncHttpClient client = client();
-        client.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
+        client.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         try {
             body.run();
         } finally {

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.dorroria.Controller;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +69,72 @@ public class LoginFlowTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
+    }
+
+    @Test
+    public void signInAnswerWithoutNumericResultOnlyClosesDialog() {
+        AppTestSupport.startServer();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+
+        AppTestSupport.withAnswers(e -> AppTestSupport.answer(e, 200, "{\"result\":\"\"}"), () -> {
+            AppTestSupport.signIn(login, "province", "province123");
+            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedFollowUpRequestKeepsFormAndRetryWaitsForBothAnswers() {
+        AppTestSupport.startServer();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+
+        // The properties arrive, the area tree fails: the next launch shows the form again.
+        AppTestSupport.withAnswers(answers(null, new CountDownLatch(0)), () -> {
+            AppTestSupport.signIn(login, "province", "province123");
+            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(Robolectric.setupActivity(LoginActivity.class)).getNextStartedActivity());
+
+        // Again: the area tree arrives first, and nothing opens until the properties have too.
+        CountDownLatch properties = new CountDownLatch(1);
+        AppTestSupport.withAnswers(answers(AREAS, properties), () -> {
+            AppTestSupport.signIn(login, "province", "province123");
+            AppTestSupport.waitFor(() -> login.getFileStreamPath("area").exists());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(login).getNextStartedActivity());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+            properties.countDown();
+            Intent main = AppTestSupport.nextStarted(login);
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        });
+        assertFalse(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
+    }
+
+    private static final String AREAS = "[{\"aid\":\"2\",\"nodeName\":\"东原省\",\"nodeCode\":\"101\","
+            + "\"parentCode\":\"-1\",\"nationalCode\":\"990000\"}]";
+
+    /**
+     * Signs the user in to area 101, answers the properties once released and the area tree
+     * with areas, or with a server error where areas is null.
+     */
+    private static HttpHandler answers(String areas, CountDownLatch propertiesReleased) {
+        return e -> {
+            String path = e.getRequestURI().getPath();
+            if (path.endsWith("area_tree.jsp")) {
+                AppTestSupport.answer(e, areas == null ? 500 : 200, areas == null ? "error" : areas);
+            } else if (path.endsWith("properties_data.jsp")) {
+                try {
+                    propertiesReleased.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
+                AppTestSupport.answer(e, 200, "{}");
+            } else {
+                AppTestSupport.answer(e, 200, "{\"result\":\"1\",\"areaCode\":\"101\",\"sessionId\":\"s1\"}");
+            }
+        };
     }
 
     @Test
