@@ -41,6 +41,7 @@ public class MainActivity extends ActionBarFragmentActivity {
     private String areaCode;
     private String newsAreaCode; //用来标记新闻的请求区域
     private String areaName;
+    private Thread finishThread;
 
     private Controller controller;
 
@@ -204,7 +205,7 @@ public class MainActivity extends ActionBarFragmentActivity {
         // Builds areaName from the node matching areaCode. A parent code of "-2" or "-1" marks the
         // top level, so only the node name is used. Otherwise the parent name is joined with "·",
         // and if the parent code is six characters long, the grandparent is prefixed too, giving
-        // "A·B·C".
+        // "A·B·C". A parent missing from the list leaves the node name alone.
         List<Area> areaList = areaEntity.getAreaList();
 
         if (areaList != null) {
@@ -216,6 +217,7 @@ public class MainActivity extends ActionBarFragmentActivity {
                         areaName = area.getNodeName(); //如果地市代码为-2或-1表明是省则市不需要显示
                     }
                     else {
+                        areaName = area.getNodeName();
                         for (Area area1 : areaList) {
                             if (area1.getNodeCode().equals(parentCode)) {
                                 areaName = area1.getNodeName() + "·" + area.getNodeName();
@@ -237,11 +239,18 @@ public class MainActivity extends ActionBarFragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Coming back before the two minutes are up cancels the pending finish.
+        if (finishThread != null) finishThread.interrupt();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Two minutes (1000 * 60 * 2 = 120000 ms) after the activity stops, it is finished from a
-        // background thread.
-        new Thread(new Runnable() {
+        // background thread, unless it is restarted first.
+        finishThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -251,7 +260,8 @@ public class MainActivity extends ActionBarFragmentActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        finishThread.start();
 
     }
 
