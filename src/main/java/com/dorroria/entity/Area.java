@@ -1,8 +1,10 @@
 package com.dorroria.entity;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Area {
+public class Area implements Serializable {
 	
 	private String aId;
 	

@@ -1,8 +1,10 @@
 package com.dorroria.entity;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public abstract class BaseEntity {
+public abstract class BaseEntity implements Serializable {
 	
 	public abstract void parseJson(JSONObject object);
 

@@ -3,17 +3,24 @@ package com.dorroria.eduinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorroria.Teaching.InstallChartFragment;
+import com.dorroria.entity.AreaEntity;
+import com.dorroria.widget.wheel.WheelAdapter;
+import com.dorroria.widget.wheel.WheelMain;
 import com.dorroria.widget.wheel.WheelView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AreaPickerTest {
@@ -56,5 +63,24 @@ public class AreaPickerTest {
         ((WheelView) picker.getContentView().findViewById(R.id.province)).setCurrentItem(0);
         picker.getContentView().findViewById(R.id.ok).performClick();
         assertEquals("-1", main.getAreaCode());
+    }
+
+    @Test
+    public void countyUserSeesEachCountyOnceWhenAnotherProvinceFollows() throws Exception {
+        AreaEntity areas = new AreaEntity();
+        areas.parseJson(new JSONArray("[" + area("-1", "全国", "-2") + "," + area("101", "东原省", "-1") + ","
+                + area("102", "西岭省", "-1") + "," + area("101001", "青石市", "101") + ","
+                + area("101001001", "北林县", "101001") + "," + area("101001002", "南湖县", "101001") + "]"));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        View popup = activity.getLayoutInflater().inflate(R.layout.activity_popupwindow_bottom, null);
+
+        new WheelMain(popup.findViewById(R.id.wheel)).initAreaPicker(areas.getAreaList(), "101001001", "101001001");
+        WheelAdapter counties = ReflectionHelpers.getField(popup.findViewById(R.id.region), "adapter");
+        assertEquals(2, counties.getItemsCount());
+        assertEquals("南湖县", counties.getItem(1));
+    }
+
+    private static String area(String code, String name, String parent) {
+        return "{\"nodeCode\":\"" + code + "\",\"nodeName\":\"" + name + "\",\"parentCode\":\"" + parent + "\"}";
     }
 }

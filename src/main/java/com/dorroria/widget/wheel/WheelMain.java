@@ -83,6 +83,8 @@ public class WheelMain {
 					// Any areaCode other than "-1" must have at least three characters, or
 					// substring throws.
 					String proCode = areaCode.substring(0, 3);
+					// Only the matched province fills the city and county wheels.
+					if (!tempArea.getNodeCode().equals(proCode)) continue;
 					if (tempArea.getNodeCode().equals(proCode)) {
 						provinceView.setCurrentItem(i);
 						// The placeholder from createArea takes index 0 only under this globalCode
