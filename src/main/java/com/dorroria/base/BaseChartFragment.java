@@ -214,7 +214,7 @@ public abstract class BaseChartFragment extends BaseFragment {
 	 */
 	public void addViewBottomLine(TextView tv) {
 		if (tv != null) {
-			tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			tv.getPaint().setFlags(tv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 	}
 

@@ -96,7 +96,7 @@ public abstract class BaseFragment extends Fragment implements
 	
 	@Override
 	public void onStop() {
-		super.onDestroyView();
+		super.onStop();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class HttpRestClient {
 	
 	public static void post(Context context ,String url ,  Header[] headers , RequestParams params ,
 			AsyncHttpResponseHandler responseHandler) {
-		client.post(context, getAbsoluteUrl(url), headers, params, "" ,responseHandler);
+		client.post(context, getAbsoluteUrl(url), headers, params, null ,responseHandler);
 	}
 	
 	public static void post(Context context , String url   , HttpEntity entity ,String header , 

@@ -147,7 +147,7 @@ public class BarView extends View {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 int height = dm.heightPixels;
                 // Example: a 1920 px tall screen gives 768, plus padding, plus 10.
-                result = (int) (height * 0.4 + getPaddingLeft() + getPaddingRight()
+                result = (int) (height * 0.4 + getPaddingTop() + getPaddingBottom()
                         + 10);
                 Log.d("result2", result + "");
             } else {
@@ -231,7 +231,8 @@ public class BarView extends View {
 
     /**
      * The step is max/5 rounded up to a multiple of 10^(digits-1). Example: 237 gives 47, then 50,
-     * so maxAver is 250. Example: 12 gives 3. All-zero data gives a step of 0.
+     * so maxAver is 250. Example: 12 gives 3. All-zero data gives a step of 1, so the bars keep a
+     * scale.
      */
     public String getAverage(double d) {
         // 计算Y轴刻度间隔，按最高位取整
@@ -255,7 +256,7 @@ public class BarView extends View {
             }
         }
         strRtn = String.valueOf(result);
-        average = Integer.valueOf(strRtn);
+        average = Math.max(1, Integer.valueOf(strRtn));
         maxAver = average * 5;
         Log.v("msg", "average = " + String.valueOf(average));
         return strRtn;
