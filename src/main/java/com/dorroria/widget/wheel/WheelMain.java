@@ -83,8 +83,6 @@ public class WheelMain {
 					// Any areaCode other than "-1" must have at least three characters, or
 					// substring throws.
 					String proCode = areaCode.substring(0, 3);
-					// Only the matched province fills the city and county wheels.
-					if (!tempArea.getNodeCode().equals(proCode)) continue;
 					if (tempArea.getNodeCode().equals(proCode)) {
 						provinceView.setCurrentItem(i);
 						// The placeholder from createArea takes index 0 only under this globalCode
@@ -160,6 +158,9 @@ public class WheelMain {
 							}
 						}
 					}
+					// The matched province has filled the wheels; a later pass would add its
+					// counties again.
+					if (tempArea.getNodeCode().equals(proCode)) break;
 				} else {
 					// With areaCode "-1" the city and county wheels get the lists as they
 					// currently are.
