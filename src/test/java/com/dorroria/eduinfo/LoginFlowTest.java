@@ -76,10 +76,7 @@ public class LoginFlowTest {
         AppTestSupport.startServer();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 
-        AppTestSupport.withAnswers(e -> AppTestSupport.answer(e, 200, "{\"result\":\"\"}"), () -> {
-            AppTestSupport.signIn(login, "province", "province123");
-            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        });
+        signInUntilDialogCloses(login, e -> AppTestSupport.answer(e, 200, "{\"result\":\"\"}"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -89,10 +86,7 @@ public class LoginFlowTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 
         // The properties arrive, the area tree fails: the next launch shows the form again.
-        AppTestSupport.withAnswers(answers(null, new CountDownLatch(0)), () -> {
-            AppTestSupport.signIn(login, "province", "province123");
-            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        });
+        signInUntilDialogCloses(login, answers(null, new CountDownLatch(0)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(shadowOf(Robolectric.setupActivity(LoginActivity.class)).getNextStartedActivity());
 
@@ -110,6 +104,14 @@ public class LoginFlowTest {
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         });
         assertFalse(login.getSharedPreferences("login", 0).getBoolean("isFirst", true));
+    }
+
+    /** Signs in while the handler answers, and waits until the loading dialog has closed. */
+    private static void signInUntilDialogCloses(LoginActivity login, HttpHandler answers) {
+        AppTestSupport.withAnswers(answers, () -> {
+            AppTestSupport.signIn(login, "province", "province123");
+            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
     }
 
     private static final String AREAS = "[{\"aid\":\"2\",\"nodeName\":\"东原省\",\"nodeCode\":\"101\","

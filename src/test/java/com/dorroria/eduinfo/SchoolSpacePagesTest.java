@@ -73,9 +73,7 @@ public class SchoolSpacePagesTest {
         assertEquals("联通\r\n2所 33.33%", text(page, R.id.lt));
 
         // The first child row drills into 青石市.
-        tap(childList(chart), 1);
-        loaded(chart, rows);
-        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        drillIntoFirstChild(chart, rows);
         assertEquals("6", text(page, R.id.total_campus));
 
         // The connected count opens the list with the 有校园网 chip chosen.
@@ -155,9 +153,7 @@ public class SchoolSpacePagesTest {
         View city = row(childList(chart), 1);
         assertEquals("青石市 386 53 118", text(city, R.id.name) + " " + text(city, R.id.classroom_num) + " "
                 + text(city, R.id.jh) + " " + text(city, R.id.zs));
-        tap(childList(chart), 1);
-        loaded(chart, rows);
-        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        drillIntoFirstChild(chart, rows);
         assertEquals("16", text(page, R.id.total_school));
 
         page.findViewById(R.id.total_room).performClick();
@@ -205,9 +201,7 @@ public class SchoolSpacePagesTest {
         assertEquals("16.67%", text(page, R.id.level_6_rate));
 
         // The first child row drills into 青石市.
-        tap(childList(chart), 1);
-        loaded(chart, rows);
-        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
+        drillIntoFirstChild(chart, rows);
         assertEquals("已接入 56.25%\r\n9所", text(page, R.id.opened));
 
         // 省级: its chip is chosen and the city's two such schools are listed.
@@ -268,10 +262,8 @@ public class SchoolSpacePagesTest {
         assertEquals("5572 14145 4903", counts(page, R.id.opened_3, R.id.not_open_3, R.id.not_lr_3));
 
         ListView children = childList(chart);
-        tap(children, 1);
-        loaded(chart, rows);
+        drillIntoFirstChild(chart, rows);
         assertEquals("东原省·青石市", text(page, R.id.city_name));
-        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
         assertEquals("已开通 50%\r\n8所", text(page, R.id.opened_1));
         assertEquals("366 274 169", counts(page, R.id.opened_2, R.id.not_open_2, R.id.not_lr_2));
         assertEquals("北林县", text(row(children, 1), R.id.name));
@@ -314,6 +306,13 @@ public class SchoolSpacePagesTest {
     /** The child-area list on a chart fragment's second page (header at position 0). */
     private static ListView childList(Fragment chart) {
         return (ListView) chart.getView().findViewById(R.id.list);
+    }
+
+    /** Taps the first child-area row and waits for the chart of 青石市 (101001). */
+    private static void drillIntoFirstChild(Fragment chart, ListAdapter rows) {
+        tap(childList(chart), 1);
+        loaded(chart, rows);
+        assertEquals("101001", ((MainActivity) chart.getActivity()).getAreaCode());
     }
 
     /** Waits until the chart has filled a new child list (other than before) and returns its rows. */

@@ -65,9 +65,7 @@ public class TeachingPagesTest {
         assertEquals(3, areas.getCount());
         assertRow(row(areas, 1), "青石市", "11所", "5所", "0所");
         assertRow(row(areas, 2), "丰河市", "10所", "4所", "2所");
-        click(areas, 1);
-        waitFor(() -> text(page, R.id.total_school).equals("16"));
-        assertEquals("101001", main.getAreaCode());
+        drillIntoFirstChild(main, chart, R.id.total_school, "16");
         assertEquals("东原省·青石市", text(page, R.id.city_name));
         assertEquals("11", text(page, R.id.installed_school_num));
 
@@ -138,9 +136,7 @@ public class TeachingPagesTest {
         assertEquals(3, areas.getCount());
         assertEquals("青石市", text(row(areas, 1), R.id.name));
         assertEquals("共211名", text(row(areas, 1), R.id.teacher_use_num));
-        click(areas, 1);
-        chartPage(chart, R.id.total_school_num, "16");
-        assertEquals("101001", main.getAreaCode());
+        drillIntoFirstChild(main, chart, R.id.total_school_num, "16");
 
         // Tapping the city's received-school count opens the list filtered to receiving schools.
         TextView info = page.findViewById(R.id.school_info);
@@ -176,9 +172,7 @@ public class TeachingPagesTest {
         assertEquals("4", text(city, R.id.country_num));
         assertEquals("12", text(city, R.id.county_num));
 
-        click(areas, 1);
-        chartPage(chart, R.id.textView, "统计学校总数 16所 共教师809人");
-        assertEquals("101001", main.getAreaCode());
+        drillIntoFirstChild(main, chart, R.id.textView, "统计学校总数 16所 共教师809人");
     }
 
     @Test
@@ -266,6 +260,13 @@ public class TeachingPagesTest {
     private static View chartPage(BaseChartFragment chart, int id, String value) {
         waitFor(() -> text(page(chart, id), id).equals(value));
         return page(chart, id);
+    }
+
+    /** Taps the first child-area row and waits for the chart of 青石市 (101001) to show the value. */
+    private static void drillIntoFirstChild(MainActivity main, BaseChartFragment chart, int id, String value) {
+        click((ListView) page(chart, R.id.list), 1);
+        chartPage(chart, id, value);
+        assertEquals("101001", main.getAreaCode());
     }
 
     /** Waits until the list tab (Tab1), opened from its chart, shows the statistics line. */
