@@ -62,11 +62,11 @@ public class PlatformListFragment extends BaseListFragment {
             @Override
             public void onUpdate() {
                 // hasFinished stops a pull-to-refresh from starting while a request is still open.
-                // Refresh reloads page 1, and accessType 6 makes a successful reply replace the
+                // Refresh reloads page 1, and PULL_DOWN_TYPE makes a successful reply replace the
                 // list instead of adding to it.
                 if (hasFinished) {
                     pageNo = 1;
-                    accessType = 6;
+                    accessType = Constants.PULL_DOWN_TYPE;
                     doHttpRequest();
                 }
             }
@@ -148,11 +148,11 @@ public class PlatformListFragment extends BaseListFragment {
             @Override
             public void onClick(View view) {
                 // A new search always starts again at page 1 with the trimmed field text.
-                // accessType 3 makes success replace the list and failure clear the counts.
+                // NOT_PULL_TYPE makes success replace the list and failure clear the counts.
                 pageNo = 1;
                 plat = platNameView.getText().toString().trim();
                 mSchName = schNameView.getText().toString().trim();
-                accessType = 3;
+                accessType = Constants.NOT_PULL_TYPE;
 
                 doHttpRequest();
             }
@@ -197,7 +197,7 @@ public class PlatformListFragment extends BaseListFragment {
                 String result = object.optString("result").trim();
                 if (TextUtils.isEmpty(result)) {
                     // A new search or a refresh replaces the rows, while paging adds to them.
-                    if (PlatformListFragment.this.accessType == 3 || PlatformListFragment.this.accessType == 6) {
+                    if (PlatformListFragment.this.accessType == Constants.NOT_PULL_TYPE || PlatformListFragment.this.accessType == Constants.PULL_DOWN_TYPE) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -256,7 +256,7 @@ public class PlatformListFragment extends BaseListFragment {
 
                 // Only a failed new search clears the list. A failed refresh or paging request
                 // keeps the rows already shown.
-                if(PlatformListFragment.this.accessType == 3){
+                if(PlatformListFragment.this.accessType == Constants.NOT_PULL_TYPE){
                     adapter.clear();
                     adapter.notifyDataSetChanged();
                     schNum.setText("");

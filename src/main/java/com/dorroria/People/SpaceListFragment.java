@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorroria.Constants;
 import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
@@ -63,11 +64,11 @@ public class SpaceListFragment extends BaseListFragment {
 			@Override
 			public void onUpdate() {
 				// A pull-to-refresh is ignored while an earlier request is still running;
-				// otherwise it restarts at page 1 as access type 6.
+				// otherwise it restarts at page 1 as PULL_DOWN_TYPE.
 				if (!hasFinished)
 					return;
 				pageNo = 1;
-				accessType = 6;
+				accessType = Constants.PULL_DOWN_TYPE;
 				doHttpRequest();
 			}
 		});
@@ -106,7 +107,7 @@ public class SpaceListFragment extends BaseListFragment {
 				// is pressed, not on refresh or paging.
 				plat = platNameView.getText().toString().trim();
 				mSchName = schNameView.getText().toString().trim();
-				accessType = 3;
+				accessType = Constants.NOT_PULL_TYPE;
 				doHttpRequest();
 			}
 		});
@@ -148,7 +149,7 @@ public class SpaceListFragment extends BaseListFragment {
 				if (TextUtils.isEmpty(result)) {
 					// A new search (3) or a refresh (6) replaces the rows instead of appending to
 					// them.
-					if (accessType == 3 || accessType == 6) {
+					if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
 						adapter.clear();
 						adapter.notifyDataSetChanged();
 					}
@@ -208,7 +209,7 @@ public class SpaceListFragment extends BaseListFragment {
 				super.onFailure(arg0, arg1);
 				// Only a failed search clears the rows and the label. A failed refresh or page
 				// load keeps what is shown.
-				if (accessType == 3) {
+				if (accessType == Constants.NOT_PULL_TYPE) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
 					labelView.setText("");

@@ -66,7 +66,7 @@ public class CampusListFragment extends BaseListFragment {
 				// A refresh is ignored while the previous request is still unfinished.
 				if(hasFinished){
 					pageNo=1;
-					accessType = 6;
+					accessType = Constants.PULL_DOWN_TYPE;
 					doHttpRequest();
 				}
 			}
@@ -158,7 +158,7 @@ public class CampusListFragment extends BaseListFragment {
 				pageNo = 1;
 				// A new search starts from page 1 with the trimmed name.
 				mSchName = schName.getText().toString().trim();
-				accessType = 3;
+				accessType = Constants.NOT_PULL_TYPE;
 				doHttpRequest();
 			}
 		});
@@ -211,7 +211,7 @@ public class CampusListFragment extends BaseListFragment {
 				if(TextUtils.isEmpty(retReson)){	
 					// A search (3) or pull refresh (6) replaces the list. Other access types
 					// append the new page to the rows already shown.
-					if( CampusListFragment.this.accessType == 3 || CampusListFragment.this.accessType ==6){
+					if( CampusListFragment.this.accessType == Constants.NOT_PULL_TYPE || CampusListFragment.this.accessType ==Constants.PULL_DOWN_TYPE){
 						 adapter.clear();
 						 adapter.notifyDataSetChanged();
 					}
@@ -267,7 +267,7 @@ public class CampusListFragment extends BaseListFragment {
 				super.onFailure(e, msg);
 				// Only a failed search clears the list and the statistics. A failed refresh or
 				// load-more keeps what is shown.
-				if(CampusListFragment.this.accessType == 3){
+				if(CampusListFragment.this.accessType == Constants.NOT_PULL_TYPE){
 					adapter.clear();
 					adapter.notifyDataSetChanged();
 					textView1.setText("");

@@ -53,7 +53,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
                 // running.
                 if (hasFinished) {
                     pageNo=1;
-                    accessType=6;
+                    accessType=Constants.PULL_DOWN_TYPE;
                     doHttpRequest();
                 }
             }
@@ -86,7 +86,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
 			public void onClick(View view) {
             pageNo=1;
             mSchName=schName.getText().toString().trim();
-                accessType=3;
+                accessType=Constants.NOT_PULL_TYPE;
             doHttpRequest();
 			}
 		});
@@ -190,7 +190,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
                     // This reads the fragment's accessType, not the handler's. A search (3) or
                     // pull refresh (6) drops the old rows so the new page replaces the list rather
                     // than extending it.
-                    if(MultipleMediaListFragment.this.accessType==3||MultipleMediaListFragment.this.accessType==6){
+                    if(MultipleMediaListFragment.this.accessType==Constants.NOT_PULL_TYPE||MultipleMediaListFragment.this.accessType==Constants.PULL_DOWN_TYPE){
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -258,7 +258,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
                 super.onFailure(e, response);
                 // Only a failed search empties the list and the summary. A failed refresh or page
                 // load keeps the rows already shown.
-                if (MultipleMediaListFragment.this.accessType == 3) {
+                if (MultipleMediaListFragment.this.accessType == Constants.NOT_PULL_TYPE) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
                     textView1.setText("");

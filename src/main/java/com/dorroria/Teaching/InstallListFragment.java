@@ -65,7 +65,7 @@ public class InstallListFragment extends BaseListFragment {
 				// in flight. Refreshing restarts at page 1.
 				if (hasFinished) {
 					pageNo = 1;
-					accessType = 6;
+					accessType = Constants.PULL_DOWN_TYPE;
 					doHttpRequest();
 				}
 			}
@@ -154,11 +154,11 @@ public class InstallListFragment extends BaseListFragment {
 
 					@Override
 					public void onClick(View v) {
-						// A new search always restarts at page 1 with access type 3, so onSuccess
+						// A new search always restarts at page 1 with NOT_PULL_TYPE, so onSuccess
 						// replaces the list rather than appending.
 						mSchName = schoolName.getText().toString().trim();
 						pageNo = 1;
-						accessType = 3;
+						accessType = Constants.NOT_PULL_TYPE;
 						doHttpRequest();
 					}
 				});
@@ -316,7 +316,7 @@ public class InstallListFragment extends BaseListFragment {
 				if (TextUtils.isEmpty(result)) {
 					// A search (3) or pull-down refresh (6) replaces the list. Any other access
 					// type appends the new rows to the ones already loaded.
-					if (accessType == 3 || accessType == 6) {
+					if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
 						adapter.clear();
 						adapter.notifyDataSetChanged();
 					}
@@ -390,7 +390,7 @@ public class InstallListFragment extends BaseListFragment {
 				super.onFailure(error, content);
 				// Only a failed search clears the list and the statistics. A failed page load
 				// keeps the rows already shown.
-				if (accessType == 3) {
+				if (accessType == Constants.NOT_PULL_TYPE) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
 					textView.setText("");

@@ -52,11 +52,11 @@ public class ResourceListFragment extends BaseListFragment {
         pullDownView.setUpdateHandle(new PullDownView.UpdateHandle() {
             @Override
             public void onUpdate() {
-                // A refresh is ignored while a request is still running. accessType 6 makes a
+                // A refresh is ignored while a request is still running. PULL_DOWN_TYPE makes a
                 // successful response replace the list instead of appending.
                 if (hasFinished) {
                     pageNo = 1;
-                    accessType = 6;
+                    accessType = Constants.PULL_DOWN_TYPE;
                     doHttpRequest();
                 }
             }
@@ -123,11 +123,11 @@ public class ResourceListFragment extends BaseListFragment {
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The school name is read only when Search is pressed. accessType 3 marks a new
+                // The school name is read only when Search is pressed. NOT_PULL_TYPE marks a new
                 // search, which replaces the list.
                 mSchName = schoolName.getText().toString().trim();
                 pageNo = 1;
-                accessType = 3;
+                accessType = Constants.NOT_PULL_TYPE;
                 doHttpRequest();
             }
         });
@@ -168,7 +168,7 @@ public class ResourceListFragment extends BaseListFragment {
                 if (TextUtils.isEmpty(result)) {
                     // New searches (3) and refreshes (6) clear the list first. Any other access
                     // type appends the page to the existing rows.
-                    if (accessType == 3 || accessType == 6) {
+                    if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -223,7 +223,7 @@ public class ResourceListFragment extends BaseListFragment {
                 super.onFailure(returnValue, statusResponse);
                 // Only a failed new search wipes the rows and totals. A failed refresh or page
                 // load keeps what is already shown.
-                if (accessType == 3) {
+                if (accessType == Constants.NOT_PULL_TYPE) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
                     textView.setText("");

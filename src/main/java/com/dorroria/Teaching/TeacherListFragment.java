@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorroria.Constants;
 import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
@@ -61,7 +62,7 @@ public class TeacherListFragment extends BaseListFragment {
                 // not doubled.
                 if (hasFinished) {
                     pageNo = 1;
-                    accessType = 6;
+                    accessType = Constants.PULL_DOWN_TYPE;
                     doHttpRequest();
                 }
             }
@@ -100,10 +101,10 @@ public class TeacherListFragment extends BaseListFragment {
                 // The school name is read only when search is pressed, so edits made without
                 // pressing it are not sent.
                 mSchName = schoolName.getText().toString().trim();
-                // A new search starts again at page 1 with access type 3, so the success handler
+                // A new search starts again at page 1 with NOT_PULL_TYPE, so the success handler
                 // clears the old rows.
                 pageNo = 1;
-                accessType = 3;
+                accessType = Constants.NOT_PULL_TYPE;
                 doHttpRequest();
             }
         });
@@ -149,7 +150,7 @@ public class TeacherListFragment extends BaseListFragment {
                         if (TextUtils.isEmpty(result)) {
                             // A search (3) or pull-down refresh (6) replaces the list, while any
                             // other access type appends to it.
-                            if (TeacherListFragment.this.accessType == 3 || TeacherListFragment.this.accessType == 6) {
+                            if (TeacherListFragment.this.accessType == Constants.NOT_PULL_TYPE || TeacherListFragment.this.accessType == Constants.PULL_DOWN_TYPE) {
                                 adapter.clear();
                                 adapter.notifyDataSetChanged();
                             }
@@ -215,7 +216,7 @@ public class TeacherListFragment extends BaseListFragment {
 
                         // Only a failed search clears the list and totals. A failed refresh or
                         // page load keeps what is already shown.
-                        if (TeacherListFragment.this.accessType == 3) {
+                        if (TeacherListFragment.this.accessType == Constants.NOT_PULL_TYPE) {
                             adapter.clear();
                             adapter.notifyDataSetChanged();
                             textView.setText("");

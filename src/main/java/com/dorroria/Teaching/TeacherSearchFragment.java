@@ -18,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorroria.Constants;
 import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
@@ -58,10 +59,10 @@ public class TeacherSearchFragment extends BaseListFragment {
             @Override
             public void onUpdate() {
                 // Refresh is ignored while a request is still running. Otherwise it restarts from
-                // page 1 as accessType 6.
+                // page 1 as PULL_DOWN_TYPE.
                 if (hasFinished) {
                     pageNo = 1;
-                    accessType = 6;
+                    accessType = Constants.PULL_DOWN_TYPE;
                     doHttpRequest();
                 }
             }
@@ -158,7 +159,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                 endT = endTime.getText().toString().trim();
 
                 pageNo = 1;
-                accessType = 3;
+                accessType = Constants.NOT_PULL_TYPE;
                 doHttpRequest();
             }
         });
@@ -192,7 +193,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                 if (TextUtils.isEmpty(result)) {
                     // The search button (3) and pull-to-refresh (6) replace the list; any other
                     // accessType appends to it. This only happens when "result" is empty.
-                    if (accessType == 3 || accessType == 6) {
+                    if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -257,7 +258,7 @@ public class TeacherSearchFragment extends BaseListFragment {
 
                 // Only a failed search clears the rows and statistics; a failed refresh or page
                 // load keeps what is shown.
-                if (accessType == 3) {
+                if (accessType == Constants.NOT_PULL_TYPE) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
                     textView.setText("");

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.dorroria.Constants;
 import com.dorroria.Controller;
 import com.dorroria.eduinfo.MainActivity;
 import com.dorroria.eduinfo.R;
@@ -193,7 +194,7 @@ public abstract class BaseFragment extends Fragment implements
 				activity.setAreaName(areaName);
 				// A new area restarts paging at page 1 before the request.
 				pageNo = 1;
-				accessType = 3;
+				accessType = Constants.NOT_PULL_TYPE;
 				doHttpRequest();
 				popupWindow.dismiss();
 			}

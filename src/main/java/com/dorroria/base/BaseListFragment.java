@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorroria.Constants;
 import com.dorroria.eduinfo.R;
 import com.dorroria.entity.DeviceType;
 import com.dorroria.entity.Operator;
@@ -111,9 +112,9 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Initial load state: accessType 3 makes CommonJsonHandler show loadDialog, unlike the
-        // bottom-load types 5 and 6.
-        accessType = 3;
+        // Initial load state: NOT_PULL_TYPE makes CommonJsonHandler show loadDialog, unlike the
+        // bottom-load types PULL_UP_TYPE and PULL_DOWN_TYPE.
+        accessType = Constants.NOT_PULL_TYPE;
         pageNo = 1;
         pullDownView = (PullDownView) view.findViewById(R.id.refresh_view);
         listView = (ListView) view.findViewById(R.id.listView);
@@ -381,7 +382,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
                     loadMoreText.setVisibility(View.GONE);
                     loadMoreBar.setVisibility(View.VISIBLE);
                     // Marks the next request as a bottom load, so no blocking loadDialog is shown.
-                    accessType = 5;
+                    accessType = Constants.PULL_UP_TYPE;
                     // Skips the request while a previous one is still running, avoiding duplicate
                     // page loads.
                     if (hasFinished) {
@@ -416,10 +417,11 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
             super.onStart();
             // Cleared here and set again in onFinish, so it marks whether a request is in flight.
             hasFinished = false;
-            // Types 5 and 6 are bottom loads and never block the screen; 6 also hides the footer.
-            if (accessType == 5 || accessType == 6) {
+            // PULL_UP_TYPE and PULL_DOWN_TYPE never block the screen; PULL_DOWN_TYPE also hides
+            // the footer.
+            if (accessType == Constants.PULL_UP_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
                 loadDialog.dismiss();
-                if (accessType == 6) {
+                if (accessType == Constants.PULL_DOWN_TYPE) {
                     loadMoreBar.setVisibility(View.GONE);
                     loadMoreText.setVisibility(View.GONE);
                 }
@@ -441,7 +443,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
             switch (accessType) {
                 // On the first page the retry text stays hidden; on later pages it is shown and a
                 // tap on it retries the load.
-                case 5:// 底部刷新失败
+                case Constants.PULL_UP_TYPE:// 底部刷新失败
                     if (pageNo == 1) {
                         loadMoreText.setVisibility(View.GONE);
                     } else {
@@ -496,8 +498,8 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
             RadioButton rb0 = (RadioButton) rg.getChildAt(0);
             assert rb0 != null;
             rb0.setChecked(true);
-            // Type 3 shows loadDialog until the detail response arrives.
-            HttpRestClient.getSchoolDetailInfo(schoolId, sessionId, new CommonJsonHandler(3) {
+            // NOT_PULL_TYPE shows loadDialog until the detail response arrives.
+            HttpRestClient.getSchoolDetailInfo(schoolId, sessionId, new CommonJsonHandler(Constants.NOT_PULL_TYPE) {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Log.d("ItemClick", jsonObject.toString());
