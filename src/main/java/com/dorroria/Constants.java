@@ -3,8 +3,8 @@ package com.dorroria;
 import java.math.BigDecimal;
 
 public class Constants {
-    public static final int TYPE_0 = 0;
-    public static final int TYPE_1 = 1;
+    public static final int TYPE_HEADER = 0;
+    public static final int TYPE_ITEM = 1;
     public static final int TYPE_COUNT =2;
 
     public static final int PULL_UP_TYPE = 5;
@@ -28,10 +28,10 @@ public class Constants {
         }else{
             float rate=(float)value/(float)total*100;
             String temp=String.valueOf(rate);
-            String pan=String.valueOf(rate).substring(temp.indexOf(".")+1,temp.length());
-            if(pan.length()==1 && pan.equals("0")){
+            String decimals=temp.substring(temp.indexOf(".")+1,temp.length());
+            if(decimals.length()==1 && decimals.equals("0")){
                 result=Math.round(rate)+"%";
-            }else if(pan.length()>2){
+            }else if(decimals.length()>2){
                 BigDecimal bd = new BigDecimal(rate).setScale(2, BigDecimal.ROUND_HALF_UP);
                 result=bd.doubleValue()+"%";
             }else{
@@ -62,10 +62,10 @@ public class Constants {
             if(all==-1)
                 return "";
             String temp=String.valueOf(all);
-            String pan=String.valueOf(all).substring(temp.indexOf(".")+1,temp.length());
-            if(pan.length()==1 && pan.equals("0")){
+            String decimals=temp.substring(temp.indexOf(".")+1,temp.length());
+            if(decimals.length()==1 && decimals.equals("0")){
                 result=Math.round(all)+"%";
-            }else if(pan.length()>2){
+            }else if(decimals.length()>2){
                 BigDecimal bd = new BigDecimal(all).setScale(2, BigDecimal.ROUND_HALF_UP);
                 result=bd.doubleValue()+"%";
             }else{

@@ -45,7 +45,7 @@ public class NewsFragment extends BaseListFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String url = (String) ((Map) adapter.getItem(position)).get("URL");
+				String url = adapter.getItem(position).get("URL");
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);

@@ -72,7 +72,7 @@ public class NoticeFragment extends BaseListFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				info = controller.readAssets("index.html");
-				itemId = (String) ((Map) adapter.getItem(position)).get("id");
+				itemId = adapter.getItem(position).get("id");
 
 				if(notePop == null)
 					createNoticeWindow();
@@ -144,10 +144,10 @@ public class NoticeFragment extends BaseListFragment {
 	}
 
 	public void createNoticeWindow(){
-		LayoutInflater listContainer = LayoutInflater.from(getActivity());
-		View pageView= listContainer.inflate(R.layout.notice_detail, null);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		View pageView= inflater.inflate(R.layout.notice_detail, null);
 
-		notePop=new PopupWindow(pageView,-1,-1,true);
+		notePop=new PopupWindow(pageView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,true);
 		notePop.setAnimationStyle(R.style.PopupAnimation2);
 		assert pageView != null;
 		notePop.setBackgroundDrawable(new BitmapDrawable());
@@ -210,7 +210,7 @@ public class NoticeFragment extends BaseListFragment {
 								adapter.addItem(map);
 							}
 
-							if(Integer.valueOf(Build.VERSION.SDK)>10)
+							if(Integer.valueOf(Build.VERSION.SDK)>Build.VERSION_CODES.GINGERBREAD_MR1)
 								listView.setSelection(adapter.getCount()-pageSize);
 							else{
 								listView.post(new Runnable() {

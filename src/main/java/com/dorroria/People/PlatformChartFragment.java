@@ -130,19 +130,19 @@ public class PlatformChartFragment extends BaseChartFragment {
         schoolRate = (TextView) platformView.findViewById(R.id.level_5_rate);
         companyRate = (TextView) platformView.findViewById(R.id.level_6_rate);
 
-        View listView = createView(R.layout.fragment_list);
-        this.listView = (ListView) listView.findViewById(R.id.list);
+        View secondView = createView(R.layout.fragment_list);
+        listView = (ListView) secondView.findViewById(R.id.list);
         View listTopView = getTopView(1);
         topChartLabel2 = (TextView) listTopView.findViewById(R.id.city_name);
-        this.listView.addHeaderView(listTopView);
-        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.addHeaderView(listTopView);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header view; the adapter index is one less than the ListView
                 // position.
                 if(position >= 1){
                     // position is shifted by the list header
-                    Map<String, String> data = (Map<String, String>) adapter.getItem(position - 1);
+                    Map<String, String> data = adapter.getItem(position - 1);
                     areaCode = data.get("areaCode");
                     // Each drill-down appends the tapped child's name to the current path, so the
                     // label grows by one separator and name per level.
@@ -158,7 +158,7 @@ public class PlatformChartFragment extends BaseChartFragment {
         // The chart page is added first and the list page second, and that order fixes their pager
         // positions.
         pagerAdapter.addView(platformView);
-        pagerAdapter.addView(listView);
+        pagerAdapter.addView(secondView);
         setPagerAdapter(pagerAdapter);
         topChartLabel.setOnClickListener(this);
         topChartLabel2.setOnClickListener(this);
@@ -175,10 +175,10 @@ public class PlatformChartFragment extends BaseChartFragment {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("PlatformChartFragment", response.toString());
-                String isError = response.optString("result").trim();
+                String result = response.optString("result").trim();
                 // optString returns "" when "result" is absent, so the data is filled only when
                 // the response carries no non-blank result.
-                if (TextUtils.isEmpty(isError)) {
+                if (TextUtils.isEmpty(result)) {
                     fillData(response);
                 }
             }
@@ -210,11 +210,10 @@ public class PlatformChartFragment extends BaseChartFragment {
 
     protected void fillData(JSONObject response) {
         // Both "pic" and "text" are read from the same "pieData" object.
-        JSONObject pieJsonData = response.optJSONObject("pieData");// pic data
-        JSONObject textJsonData = response.optJSONObject("pieData");// data info
+        JSONObject pieJsonData = response.optJSONObject("pieData");
 
         JSONObject picObj = pieJsonData.optJSONObject("pic");
-        JSONObject textObj = textJsonData.optJSONObject("text");
+        JSONObject textObj = pieJsonData.optJSONObject("text");
 
         JSONArray childJsonArray = response.optJSONArray("childList");
 

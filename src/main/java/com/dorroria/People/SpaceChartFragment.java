@@ -95,8 +95,8 @@ public class SpaceChartFragment extends BaseChartFragment
                 Log.d("SpaceChartFragment", jsonObject.toString());
                 // A non-empty "result" means the response is not chart data; the page is then left
                 // unchanged. optString gives "" when the key is absent, which counts as success.
-                String statu = jsonObject.optString("result").trim();
-                if (TextUtils.isEmpty(statu))
+                String result = jsonObject.optString("result").trim();
+                if (TextUtils.isEmpty(result))
                     fillData(jsonObject);
 
             }
@@ -250,8 +250,7 @@ public class SpaceChartFragment extends BaseChartFragment
                 // position 0 is the header view
                 if (i >= 1)
                 {
-                    @SuppressWarnings("unchecked")
-                    Map<String, String> map = (Map<String, String>) adapter.getItem(i - 1);
+                    Map<String, String> map = adapter.getItem(i - 1);
                     // Drilling down replaces the area code with the child's. The child name is
                     // appended to the path shown in the label, joined by separator.
                     areaCode = map.get("areaCode");
@@ -292,7 +291,7 @@ public class SpaceChartFragment extends BaseChartFragment
                 holder = new ViewHolder();
                 assert view != null;
                 holder.areaName = (TextView) view.findViewById(R.id.name);
-                holder.areaCode = (TextView) view.findViewById(R.id.order);
+                holder.order = (TextView) view.findViewById(R.id.order);
                 holder.schRate = (TextView) view.findViewById(R.id.sch_rate);
                 holder.teaRate = (TextView) view.findViewById(R.id.tea_rate);
                 holder.stuRate = (TextView) view.findViewById(R.id.stu_rate);
@@ -312,8 +311,8 @@ public class SpaceChartFragment extends BaseChartFragment
             // calling the adapter.
             Map<String, String> map = dataSource.get(i);
             holder.areaName.setText(map.get("areaName"));
-            // The order column shows the 1-based row number, not the area code.
-            holder.areaCode.setText((i + 1) + "");
+            // The order column shows the 1-based row number.
+            holder.order.setText((i + 1) + "");
 
             int schoolInstalled = Integer.parseInt(map.get("isSchool"));
             int schoolUninstall = Integer.parseInt(map.get("noSchool"));
@@ -346,7 +345,7 @@ public class SpaceChartFragment extends BaseChartFragment
         class ViewHolder
         {
             TextView areaName;
-            TextView areaCode;
+            TextView order;
             TextView schRate;
             ImageView schBarBg;
             FrameLayout layout;

@@ -17,8 +17,6 @@ import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
 import com.dorroria.eduinfo.R;
-import com.dorroria.entity.PlatformLevel;
-import com.dorroria.entity.SchoolType;
 import com.dorroria.http.HttpRestClient;
 import com.dorroria.widget.CommonViewGroup;
 import com.dorroria.widget.wheel.PullDownView;
@@ -81,9 +79,9 @@ public class SpaceListFragment extends BaseListFragment {
 		areaNameText = (TextView) firstView.findViewById(R.id.city_name);
 		areaNameText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				initPopupWindow();
-				popupWindow.showAtLocation(arg0, Gravity.BOTTOM, 0, 0);
+				popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 			}
 		});
 		// currentId and currentId2 start at 0, so tapping the first child of either group does
@@ -115,9 +113,9 @@ public class SpaceListFragment extends BaseListFragment {
 		CheckBox checkView = (CheckBox) firstView.findViewById(R.id.checkbox);
 		checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The checkbox only sets mIsDirect; the value is sent with the next request.
-				if (arg1) {
+				if (isChecked) {
 					mIsDirect = "1";
 				} else {
 					mIsDirect = "0";
@@ -147,7 +145,7 @@ public class SpaceListFragment extends BaseListFragment {
 				String result = response.optString("result").trim();
 				// An empty "result" marks success; any other value leaves the list untouched.
 				if (TextUtils.isEmpty(result)) {
-					// A new search (3) or a refresh (6) replaces the rows instead of appending to
+					// A new search or a refresh replaces the rows instead of appending to
 					// them.
 					if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
 						adapter.clear();
@@ -205,8 +203,8 @@ public class SpaceListFragment extends BaseListFragment {
 			}
 
 			@Override
-			public void onFailure(Throwable arg0, String arg1) {
-				super.onFailure(arg0, arg1);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				// Only a failed search clears the rows and the label. A failed refresh or page
 				// load keeps what is shown.
 				if (accessType == Constants.NOT_PULL_TYPE) {
@@ -240,7 +238,7 @@ public class SpaceListFragment extends BaseListFragment {
 						if (i == 0) {
 							mSchoolType = "";
 						} else {
-							mSchoolType = ((SchoolType) propertyEntity.getSchoolTypeList().get(i - 1)).getPropertyKey();
+							mSchoolType = propertyEntity.getSchoolTypeList().get(i - 1).getPropertyKey();
 						}
 					} else {
 						vg.getChildAt(i).setSelected(false);
@@ -258,7 +256,7 @@ public class SpaceListFragment extends BaseListFragment {
 						if (i == 0) {
 							platformLevel = "all";
 						} else {
-							platformLevel = ((PlatformLevel) propertyEntity.getPlatformLevelList().get(i - 1)).getPropertyKey();
+							platformLevel = propertyEntity.getPlatformLevelList().get(i - 1).getPropertyKey();
 						}
 					} else {
 						vg2.getChildAt(i).setSelected(false);

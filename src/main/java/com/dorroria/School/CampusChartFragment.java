@@ -299,7 +299,7 @@ public class CampusChartFragment extends BaseChartFragment {
                 // The list has a header view at position 0, so an adapter item sits at position -
                 // 1, and every row from 1 on opens a child area.
                 if(position >= 1) {
-                    Map<String, String> map = (Map<String, String>) adapter
+                    Map<String, String> map = adapter
                             .getItem(position - 1);
                     areaCode = map.get("areaCode");
                     // areaName grows into a path: each drill-down appends the separator and the
@@ -387,7 +387,7 @@ public class CampusChartFragment extends BaseChartFragment {
                 vh = new ViewHolder();
                 assert convertView != null;
                 vh.cityName = (TextView) convertView.findViewById(R.id.name);
-                vh.cityCode = (TextView) convertView.findViewById(R.id.order);
+                vh.order = (TextView) convertView.findViewById(R.id.order);
                 vh.jsRate = (TextView) convertView.findViewById(R.id.js_rate);
                 vh.bandWidth = (TextView) convertView
                         .findViewById(R.id.band_width);
@@ -406,7 +406,7 @@ public class CampusChartFragment extends BaseChartFragment {
 
             vh.cityName.setText(map.get("areaName"));
             // The shown order number is 1-based.
-            vh.cityCode.setText((position + 1) + "");
+            vh.order.setText((position + 1) + "");
             // The counts must be integer strings: optString stores "" for a missing key, and
             // parseInt throws on it.
             int isIntranet = Integer.parseInt(map.get("isIntranet"));
@@ -433,7 +433,7 @@ public class CampusChartFragment extends BaseChartFragment {
 
         class ViewHolder {
             TextView cityName;
-            TextView cityCode;
+            TextView order;
             TextView bandWidth;
             TextView yjNum;
             TextView wjNum;

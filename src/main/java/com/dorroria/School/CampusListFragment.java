@@ -17,9 +17,7 @@ import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
 import com.dorroria.eduinfo.R;
-import com.dorroria.entity.Operator;
 import com.dorroria.entity.SchoolNetBandwidth;
-import com.dorroria.entity.SchoolType;
 import com.dorroria.http.HttpRestClient;
 import com.dorroria.widget.CommonViewGroup;
 import com.dorroria.widget.wheel.PullDownView;
@@ -205,11 +203,11 @@ public class CampusListFragment extends BaseListFragment {
 		HttpRestClient.getCampusSearchInfo(params, new CommonJsonHandler(accessType){
 			@Override
 			public void onSuccess(JSONObject response) {
-				String retReson = response.optString("result").trim();
+				String result = response.optString("result").trim();
 				// An empty "result" means success. Any other text skips all list and statistics
 				// updates.
-				if(TextUtils.isEmpty(retReson)){	
-					// A search (3) or pull refresh (6) replaces the list. Other access types
+				if(TextUtils.isEmpty(result)){	
+					// A search or pull refresh replaces the list. Other access types
 					// append the new page to the rows already shown.
 					if( CampusListFragment.this.accessType == Constants.NOT_PULL_TYPE || CampusListFragment.this.accessType ==Constants.PULL_DOWN_TYPE){
 						 adapter.clear();
@@ -217,11 +215,11 @@ public class CampusListFragment extends BaseListFragment {
 					}
 					// The summary statistics are refreshed only with the first page.
 					if(pageNo == 1){	
-						JSONObject statics = response.optJSONObject("statisticalData");
-						String s1 = "符合条件的"+" "+"共有" +statics.optString("areaCnt")+"个地区"+" "+statics.optString("schoolCnt")+"所学校";
+						JSONObject statistics = response.optJSONObject("statisticalData");
+						String s1 = "符合条件的"+" "+"共有" +statistics.optString("areaCnt")+"个地区"+" "+statistics.optString("schoolCnt")+"所学校";
 						String s2 = "覆盖教师" +
-								statics.optString("teacherCnt")+" 人"+" "+"学生"+ 
-								statics.optString("studentCnt")+" 人";
+								statistics.optString("teacherCnt")+" 人"+" "+"学生"+ 
+								statistics.optString("studentCnt")+" 人";
 						textView1.setText(s1);
 						textView2.setText(s2);
 					}
@@ -399,7 +397,7 @@ public class CampusListFragment extends BaseListFragment {
 					}else{
 						// Index 0 is the "all" option, so option i maps to list entry i-1. School
 						// type sends "" for all, while the other groups send "all".
-						mSchoolType = ((SchoolType) propertyEntity.getSchoolTypeList().get(i-1)).getPropertyKey();
+						mSchoolType = propertyEntity.getSchoolTypeList().get(i-1).getPropertyKey();
 					}
 						
 				} else {
@@ -441,7 +439,7 @@ public class CampusListFragment extends BaseListFragment {
 						mBandwidth = "all";
 					}else{
 						System.out.println("---->>"+ propertyEntity);
-						mBandwidth = ((SchoolNetBandwidth) propertyEntity.getSchoolNetBandwidthList().get(i-1)).getPropertyKey();
+						mBandwidth = propertyEntity.getSchoolNetBandwidthList().get(i-1).getPropertyKey();
 					}
 				} else {
 					bandVg.getChildAt(i).setSelected(false);
@@ -458,7 +456,7 @@ public class CampusListFragment extends BaseListFragment {
 					if(i == 0){
 						mOperator = "all";
 					}else{
-						mOperator = ((Operator) propertyEntity.getOperatorList().get(i-1)).getPropertyKey();
+						mOperator = propertyEntity.getOperatorList().get(i-1).getPropertyKey();
 					}
 				} else {
 					operatorVg.getChildAt(i).setSelected(false);

@@ -158,7 +158,7 @@ public class MultipleMediaChartFragment extends BaseChartFragment {
                 // Position 0 is the header view added just above, so a list position is one ahead
                 // of its adapter index; the header row at position 0 does nothing when tapped.
                 if (position >= 1) {
-                    Map<String, String> map = (Map<String, String>) adapter.getItem(position - 1);
+                    Map<String, String> map = adapter.getItem(position - 1);
                     areaCode = map.get("areaCode");
                     // Each drill-down appends the child name to the existing path instead of
                     // replacing it, so areaName grows with every level.
@@ -329,7 +329,7 @@ public class MultipleMediaChartFragment extends BaseChartFragment {
                 holder = new ViewHolder();
                 assert convertView != null;
                 holder.cityName = (TextView) convertView.findViewById(R.id.name);
-                holder.cityCode = (TextView) convertView.findViewById(R.id.order);
+                holder.order = (TextView) convertView.findViewById(R.id.order);
                 holder.jhRate = (TextView) convertView.findViewById(R.id.jh_rate);
                 holder.schoolNum = (TextView) convertView.findViewById(R.id.school_num);
                 holder.tbNum = (TextView) convertView.findViewById(R.id.yt_num);
@@ -343,18 +343,18 @@ public class MultipleMediaChartFragment extends BaseChartFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Map<String, String> item = (Map<String, String>) dataSource.get(position);
-            holder.cityName.setText((CharSequence) item.get("areaName"));
+            Map<String, String> item = dataSource.get(position);
+            holder.cityName.setText(item.get("areaName"));
             // Shows a 1-based rank instead of the area code.
-            holder.cityCode.setText(position + 1 + "");
-            holder.schoolNum.setText((CharSequence) item.get("schoolCnt"));
-            holder.tbNum.setText((CharSequence) item.get("tbSchoolCnt"));
+            holder.order.setText(position + 1 + "");
+            holder.schoolNum.setText(item.get("schoolCnt"));
+            holder.tbNum.setText(item.get("tbSchoolCnt"));
             // Each count must be a decimal integer string; an empty or non-numeric value makes
             // parseInt throw.
-            int room = Integer.parseInt((String) item.get("stClassroomCnt"));
-            int jh = Integer.parseInt((String) item.get("stClassroomMCnt"));
-            int zs = Integer.parseInt((String) item.get("stClassroomZCnt"));
-            int wdm = Integer.parseInt((String) item.get("stClassroomNCnt"));
+            int room = Integer.parseInt(item.get("stClassroomCnt"));
+            int jh = Integer.parseInt(item.get("stClassroomMCnt"));
+            int zs = Integer.parseInt(item.get("stClassroomZCnt"));
+            int wdm = Integer.parseInt(item.get("stClassroomNCnt"));
             holder.roomNum.setText(room + "");
             holder.jhNum.setText(jh + "");
             holder.zsNum.setText(zs + "");
@@ -373,7 +373,7 @@ public class MultipleMediaChartFragment extends BaseChartFragment {
 
         class ViewHolder {
             TextView cityName;
-            TextView cityCode;
+            TextView order;
             TextView jhRate;
             TextView schoolNum;
             TextView tbNum;

@@ -18,7 +18,6 @@ import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
 import com.dorroria.eduinfo.R;
-import com.dorroria.entity.SchoolType;
 import com.dorroria.http.HttpRestClient;
 import com.dorroria.widget.CommonViewGroup;
 import com.dorroria.widget.wheel.PullDownView;
@@ -187,8 +186,8 @@ public class MultipleMediaListFragment extends BaseListFragment{
                 Log.d("Multiple", pageNo+"");
 				String result = response.optString("result").trim();
                 if (TextUtils.isEmpty(result)) {
-                    // This reads the fragment's accessType, not the handler's. A search (3) or
-                    // pull refresh (6) drops the old rows so the new page replaces the list rather
+                    // This reads the fragment's accessType, not the handler's. A search or
+                    // pull refresh drops the old rows so the new page replaces the list rather
                     // than extending it.
                     if(MultipleMediaListFragment.this.accessType==Constants.NOT_PULL_TYPE||MultipleMediaListFragment.this.accessType==Constants.PULL_DOWN_TYPE){
                         adapter.clear();
@@ -280,8 +279,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
             // Views other than rightBtn must carry an Integer tag. Tag 1 marks the school-type
             // tabs, and any other tag is ignored.
             int tag = (Integer) v.getTag();
-            if (tag != 1) {
-            } else {
+            if (tag == 1) {
                 // Clicking the tab that is already selected does nothing. Changing the tab only
                 // updates mSchoolType and does not send a request.
                 if (currentId != id) {
@@ -294,7 +292,7 @@ public class MultipleMediaListFragment extends BaseListFragment{
                             if(i==0){
                                 mSchoolType="all";
                             }else{
-                                mSchoolType=((SchoolType) propertyEntity.getSchoolTypeList().get(i-1)).getPropertyKey();
+                                mSchoolType=propertyEntity.getSchoolTypeList().get(i-1).getPropertyKey();
                             }
                         } else {
                             vg.getChildAt(i).setSelected(false);

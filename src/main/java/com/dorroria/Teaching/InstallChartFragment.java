@@ -109,8 +109,7 @@ public class InstallChartFragment extends BaseChartFragment {
                 // Position 0 is the header added with addHeaderView, so list rows start at 1 and
                 // the adapter index is position - 1. Every row from 1 on drills down.
                 if (position >= 1) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, String> map = (Map<String, String>) adapter
+                    Map<String, String> map = adapter
                             .getItem(position - 1);
                     // Drilling down replaces the area code but appends the name to the path, so
                     // areaName grows by one separator and segment per level.
@@ -169,7 +168,6 @@ public class InstallChartFragment extends BaseChartFragment {
         String unSignRate = Constants.calculateLastRate(new String[]{installedRate,unInstalledRate},totalNum);
         dataPieChart.setData(new int[]{installedNum,unInstalledNum,unSigndNum});
         dataPieChart.invalidate();
-        createPieStr(R.string.install, installedRate, installedNum, getString(R.string.unit_s));
         installedText.setText(createPieStr(R.string.install, installedRate, installedNum, getString(R.string.unit_s)));
         uninstalledText .setText(createPieStr(R.string.uninatall, unInstalledRate, unInstalledNum, getString(R.string.unit_s)));
         unsignText.setText(createPieStr(R.string.unsign, unSignRate, unSigndNum, getString(R.string.unit_s)));
@@ -274,7 +272,7 @@ public class InstallChartFragment extends BaseChartFragment {
                 assert convertView != null;
                 holder.cityName = (TextView) convertView
                         .findViewById(R.id.name);
-                holder.cityCode = (TextView) convertView
+                holder.order = (TextView) convertView
                         .findViewById(R.id.order);
                 holder.installProgress = (TextView) convertView
                         .findViewById(R.id.install_progress);
@@ -291,34 +289,34 @@ public class InstallChartFragment extends BaseChartFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Map<String,String> mapList = dataSource.get(position);
+            Map<String,String> map = dataSource.get(position);
             // The row total is summed from the three counts, not read from schoolCnt.
-            int i = Integer.parseInt(mapList.get("isSetupSchoolCnt"));
-            int in = Integer.parseInt(mapList.get("notSetupSchoolCnt"));
-            int itb = Integer.parseInt(mapList.get("notTbSchoolCnt"));
-            int total = i+in+itb;
-            String install_ra = Constants.calculateRate(i,total);
-            holder.cityName.setText(mapList.get("areaName"));
+            int installed = Integer.parseInt(map.get("isSetupSchoolCnt"));
+            int notInstalled = Integer.parseInt(map.get("notSetupSchoolCnt"));
+            int notTb = Integer.parseInt(map.get("notTbSchoolCnt"));
+            int total = installed+notInstalled+notTb;
+            String installRate = Constants.calculateRate(installed,total);
+            holder.cityName.setText(map.get("areaName"));
             // The rank shown is the 1-based position within the adapter.
-            holder.cityCode.setText(""+(position+1));
-            holder.installProgress.setText(install_ra);
-            holder.installNum.setText(i + "所");
-            holder.notInstallNum.setText(in + "所");
-            holder.notTbNum.setText(itb + "所");
+            holder.order.setText(""+(position+1));
+            holder.installProgress.setText(installRate);
+            holder.installNum.setText(installed + "所");
+            holder.notInstallNum.setText(notInstalled + "所");
+            holder.notTbNum.setText(notTb + "所");
             // Rows are recycled, so bars from the previous row are cleared before new ones are
             // set.
             holder.layout.removeAllViews();
             // Widths are cumulative fractions of the row total. With 6 installed, 3 uninstalled
             // and 1 not signed, total is 10: the first bar is 0.9 wide and the second 0.6. A total
             // of 0 makes both fractions NaN.
-            setBarWidth(holder.layout, R.drawable.school_uninstall_bar_bg, (float)(i+in)/total);
-            setBarWidth(holder.layout, R.drawable.school_installed_bar_bg, (float)i/total);
+            setBarWidth(holder.layout, R.drawable.school_uninstall_bar_bg, (float)(installed+notInstalled)/total);
+            setBarWidth(holder.layout, R.drawable.school_installed_bar_bg, (float)installed/total);
             return convertView;
         }
 
         class ViewHolder {
             TextView cityName;
-            TextView cityCode;
+            TextView order;
             TextView installProgress;
             TextView installNum;
             TextView notInstallNum;

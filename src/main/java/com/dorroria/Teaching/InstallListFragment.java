@@ -20,7 +20,6 @@ import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
 import com.dorroria.eduinfo.R;
-import com.dorroria.entity.DeviceType;
 import com.dorroria.http.HttpRestClient;
 import com.dorroria.widget.CommonViewGroup;
 import com.dorroria.widget.wheel.PullDownView;
@@ -251,16 +250,6 @@ public class InstallListFragment extends BaseListFragment {
 						mViewHolder.btn2
 								.setBackgroundResource(R.drawable.jxd_fill_icon_nor);
 					}
-					if (isReceive.equals("已接收")) {
-						mViewHolder.btn3
-								.setBackgroundResource(R.drawable.jxd_receive_icon_sel);
-					} else if (isReceive.equals("未接收")) {
-						mViewHolder.btn3
-								.setBackgroundResource(R.drawable.jxd_receive_icon_nor);
-					} else {
-						mViewHolder.btn3
-								.setBackgroundResource(R.drawable.jxd_unknown_icon);
-					}
 				}
 				view = convertView;
 			}
@@ -314,7 +303,7 @@ public class InstallListFragment extends BaseListFragment {
 				// Only an empty "result" counts as success. A non-empty result leaves the list,
 				// statistics and paging untouched.
 				if (TextUtils.isEmpty(result)) {
-					// A search (3) or pull-down refresh (6) replaces the list. Any other access
+					// A search or pull-down refresh replaces the list. Any other access
 					// type appends the new rows to the ones already loaded.
 					if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
 						adapter.clear();
@@ -456,8 +445,8 @@ public class InstallListFragment extends BaseListFragment {
 						if (i == 0) {
 							mDeviceType = "";
 						} else {
-							mDeviceType = ((DeviceType) propertyEntity.getDeviceTypeList()
-									.get(i - 1)).getPropertyKey();
+							mDeviceType = propertyEntity.getDeviceTypeList()
+									.get(i - 1).getPropertyKey();
 						}
 
 					} else {

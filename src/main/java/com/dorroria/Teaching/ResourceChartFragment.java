@@ -104,7 +104,7 @@ public class ResourceChartFragment extends BaseChartFragment {
         imageView.setSelected(true);
         // The arrow on the list page's header leads back to the summary page. On the summary page
         // it leads forward.
-        imageView.findViewById(R.id.arrow).setOnClickListener(new View.OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mPager.setCurrentItem(0);
@@ -117,7 +117,7 @@ public class ResourceChartFragment extends BaseChartFragment {
                 // Position 0 is the header view, so adapter items sit one position lower. Position
                 // 1 is the first child row.
                 if (position >= 1) {
-                    Map<String, String> map = (Map<String, String>) adapter.getItem(position - 1);
+                    Map<String, String> map = adapter.getItem(position - 1);
                     areaCode = map.get("areaCode");
                     // Each drill-down appends to the area path, so the title shows the full chain
                     // of areas.
@@ -201,7 +201,7 @@ public class ResourceChartFragment extends BaseChartFragment {
         String s = "已填报" + isTbCnt + "所 " + "共" + teacherCnt + "名教师";
         infoView.setText(s);
 
-        String schoolIsSetupCnt = titleObject.optString("isRecieveCnt");
+        String receiveCnt = titleObject.optString("isRecieveCnt");
         String covTeaCnt = titleObject.optString("coverTeacherCnt");
         String covStuCnt = titleObject.optString("coverStudentCnt");
         String average = titleObject.optString("avgSchoolTeacherUse");
@@ -209,11 +209,11 @@ public class ResourceChartFragment extends BaseChartFragment {
         // The span offsets below depend on this exact wording and on the counts being digits only.
         // Changing the template text, or a count that contains 师, 生, 的 or 个, moves every
         // highlight.
-        String all = "共有" + schoolIsSetupCnt + "所学校接收到资源,覆盖教师"
+        String all = "共有" + receiveCnt + "所学校接收到资源,覆盖教师"
                 + covTeaCnt + "人 学生" + covStuCnt + "人,其中应用资源上课的教师" + useTeaCnt
                 + "人 平均每校" + average + "个教师应用资源";
 
-        int len1 = schoolIsSetupCnt.length();
+        int len1 = receiveCnt.length();
         int len2 = covTeaCnt.length();
         int len3 = covStuCnt.length();
         int len4 = String.valueOf(useTeaCnt).length();

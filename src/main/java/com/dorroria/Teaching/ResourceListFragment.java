@@ -48,7 +48,7 @@ public class ResourceListFragment extends BaseListFragment {
         adapter = new ResourceSearchAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new onScrollListener());
-        listView.setOnItemClickListener(new BaseListFragment.CommonItemClickListener(adapter));
+        listView.setOnItemClickListener(new CommonItemClickListener(adapter));
         pullDownView.setUpdateHandle(new PullDownView.UpdateHandle() {
             @Override
             public void onUpdate() {
@@ -166,7 +166,7 @@ public class ResourceListFragment extends BaseListFragment {
                 Log.d("Resource", jsonObject.toString());
                 String result = jsonObject.optString("result").trim();
                 if (TextUtils.isEmpty(result)) {
-                    // New searches (3) and refreshes (6) clear the list first. Any other access
+                    // New searches and refreshes clear the list first. Any other access
                     // type appends the page to the existing rows.
                     if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
                         adapter.clear();

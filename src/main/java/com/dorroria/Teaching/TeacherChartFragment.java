@@ -64,7 +64,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 			initPopupWindow();
 			popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 		}
-	};
+	}
 
 
 	private void initView() {
@@ -107,7 +107,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		cityName2 = (TextView)headerView.findViewById(R.id.city_name);
 		ImageView arrow = (ImageView) headerView.findViewById(R.id.arrow);
 		arrow.setSelected(true);
-		arrow.findViewById(R.id.arrow).setOnClickListener(new View.OnClickListener() {
+		arrow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -122,16 +122,14 @@ public class TeacherChartFragment extends BaseChartFragment {
 		listView.addHeaderView(headerView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Position 0 is the header row, so subtracting 1 turns a list position into an
 				// adapter index.
 				if (position >= 1) {
-					int offset = position - 1;
-					final Map<String, String> clickItem = (Map<String, String>) adapter
-							.getItem(offset);
+					final Map<String, String> clickItem = adapter
+							.getItem(position - 1);
 					areaCode = clickItem.get("areaCode");
 					// Each drill-down appends the child name after the separator, so areaName
 					// builds a path such as parent + separator + child rather than being replaced.
@@ -167,7 +165,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 						if (TextUtils.isEmpty(error)) {
 							fillData(json);
 						}
-					};
+					}
 
 					@Override
 					public void onFailure(Throwable throwable, String content) {
@@ -220,8 +218,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		// The untrained share is derived from the trained rate string rather than from
 		// noTeacherTrainCnt.
 		String notTrainRate = Constants.calculateLastRate(new String[]{rate}, teacherCnt);
-		String counter;
-		counter = "已培训 " + rate
+		String counter = "已培训 " + rate
 				+ "\r\n" + teacherTrainCnt + "人";
 		String noTrainCounter = "未培训 " + notTrainRate
 				+ "\r\n" + noTeacherTrainCnt + "人";
@@ -238,7 +235,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		ClickableSpan click = new ClickableSpan() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View widget) {
 				tabHost.setCurrentTab(1);
 			}
 		};
@@ -254,7 +251,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		ClickableSpan click2 = new ClickableSpan() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View widget) {
 				tabHost.setCurrentTab(2);
 			}
 		};
@@ -294,7 +291,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		
 		// The national rate is derived from the other three rates and is never computed from
 		// guojia directly; it is shown as the national share in both countryTxt and countryRate.
-		String last_rata = Constants.calculateLastRate(
+		String country_rate = Constants.calculateLastRate(
 				new String[]{county_rate, pro_rate, city_rate}, sumCount);
 
 		String county_txt = "县级 "
@@ -310,7 +307,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 				+ "\r\n" + province
 				+ getString(R.string.unit_r);
 		String country_txt = "国家级 "
-				+ last_rata
+				+ country_rate
 				+ "\r\n" + guojia
 				+ getString(R.string.unit_r);
 		
@@ -328,7 +325,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		countyRate.setText(county_rate);
 		cityRate.setText(city_rate);
 		provinceRate.setText(pro_rate);
-		countryRate.setText(last_rata);
+		countryRate.setText(country_rate);
 
 		// A new adapter is built on every response, so rows from a previous area never carry over.
 		adapter = new TeacherInfoAdapter();
@@ -342,7 +339,6 @@ public class TeacherChartFragment extends BaseChartFragment {
 			item.put("proviceLevelTeacherCnt", j.optString("proviceLevelTeacherCnt"));
 			item.put("countyLevelTeacherCnt", j.optString("countyLevelTeacherCnt"));
 			item.put("cityLevelTeacherCnt", j.optString("cityLevelTeacherCnt"));
-			item.put("countyLevelTeacherCnt", j.optString("countyLevelTeacherCnt"));
 			item.put("nationalLevelTeacherCnt", j.optString("nationalLevelTeacherCnt"));
 			
 			adapter.addItem(item);
@@ -358,7 +354,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 		class ViewHolder{
 			TextView cityName;
 			TextView cityNum;
-			TextView cityCode;
+			TextView order;
 			
 			TextView teacherNum;
 			
@@ -375,7 +371,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 						R.layout.teacher_chart_list_item, null);
 				holder = new ViewHolder();
 				holder.cityName = (TextView)convertView.findViewById(R.id.name);
-				holder.cityCode = (TextView)convertView.findViewById(R.id.order);
+				holder.order = (TextView)convertView.findViewById(R.id.order);
 				holder.teacherNum = (TextView)convertView.findViewById(R.id.teacher_total_num);
 				holder.provinceNum = (TextView)convertView.findViewById(R.id.province_num);
 				holder.countyNum = (TextView)convertView.findViewById(R.id.county_num);
@@ -390,7 +386,7 @@ public class TeacherChartFragment extends BaseChartFragment {
 			// calling the adapter.
 			Map<String, String> item = dataSource.get(position);
 			holder.cityName.setText(item.get("areaName"));
-			holder.cityCode.setText(""+(position + 1));//序号从1开始
+			holder.order.setText(""+(position + 1));//序号从1开始
 			
 			holder.teacherNum.setText(item.get("teacherCnt"));
 			holder.provinceNum.setText(item.get("proviceLevelTeacherCnt"));

@@ -17,7 +17,6 @@ import com.dorroria.base.BaseListAdapter;
 import com.dorroria.base.BaseListFragment;
 import com.dorroria.base.BaseViewHolder;
 import com.dorroria.eduinfo.R;
-import com.dorroria.entity.DeviceType;
 import com.dorroria.http.HttpRestClient;
 import com.dorroria.widget.CommonViewGroup;
 import com.dorroria.widget.wheel.PullDownView;
@@ -148,7 +147,7 @@ public class TeacherListFragment extends BaseListFragment {
                         // leaves the list and header as they were.
                         String result = json.optString("result").trim();
                         if (TextUtils.isEmpty(result)) {
-                            // A search (3) or pull-down refresh (6) replaces the list, while any
+                            // A search or pull-down refresh replaces the list, while any
                             // other access type appends to it.
                             if (TeacherListFragment.this.accessType == Constants.NOT_PULL_TYPE || TeacherListFragment.this.accessType == Constants.PULL_DOWN_TYPE) {
                                 adapter.clear();
@@ -253,7 +252,7 @@ public class TeacherListFragment extends BaseListFragment {
                             if (i == 0) {
                                 mDeviceType = "";
                             } else {
-                                mDeviceType = ((DeviceType) propertyEntity.getDeviceTypeList().get(i - 1)).getPropertyKey();
+                                mDeviceType = propertyEntity.getDeviceTypeList().get(i - 1).getPropertyKey();
                             }
                         } else {
                             vg.getChildAt(i).setSelected(false);

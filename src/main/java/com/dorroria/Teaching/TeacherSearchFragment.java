@@ -69,10 +69,10 @@ public class TeacherSearchFragment extends BaseListFragment {
         });
 
         // The pickers first open on today's date.
-        final Calendar C = Calendar.getInstance();
-        mYear = C.get(Calendar.YEAR);
-        mMonth = C.get(Calendar.MONTH);
-        mDay = C.get(Calendar.DAY_OF_MONTH);
+        final Calendar calendar = Calendar.getInstance();
+        mYear = calendar.get(Calendar.YEAR);
+        mMonth = calendar.get(Calendar.MONTH);
+        mDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         initFirstView();
 
@@ -191,7 +191,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                 // An empty "result" string marks success; any other value leaves the list and
                 // statistics untouched.
                 if (TextUtils.isEmpty(result)) {
-                    // The search button (3) and pull-to-refresh (6) replace the list; any other
+                    // The search button and pull-to-refresh replace the list; any other
                     // accessType appends to it. This only happens when "result" is empty.
                     if (accessType == Constants.NOT_PULL_TYPE || accessType == Constants.PULL_DOWN_TYPE) {
                         adapter.clear();
@@ -220,7 +220,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                     // missing key, which makes parseInt throw.
                     setPageTotal(Integer.parseInt(pageJson.optString("pageTotal")));
 
-                    int getItemCount = Integer.parseInt(pageJson.optString("pageSize"));
+                    int pageSize = Integer.parseInt(pageJson.optString("pageSize"));
 
                     JSONArray schoolJson = object.optJSONArray("schoolList");
                     if (schoolJson.length() == 0)
@@ -248,7 +248,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                     }
                     // This arithmetic leaves the list near where the newly appended page begins.
                     // With 20 items and a pageSize of 10, it selects position 9.
-                    listView.setSelection(adapter.getCount() - getItemCount - 1);
+                    listView.setSelection(adapter.getCount() - pageSize - 1);
                 }
             }
 
@@ -286,11 +286,6 @@ public class TeacherSearchFragment extends BaseListFragment {
                     } else {
                         mMonth = monthOfYear;
                         sMonth = String.valueOf(mMonth + 1);
-                    }
-                    if (dayOfMonth <= 9) {
-                        mDay = dayOfMonth;
-                    } else {
-                        mDay = dayOfMonth;
                     }
                     mDay = dayOfMonth;
 
@@ -339,7 +334,7 @@ public class TeacherSearchFragment extends BaseListFragment {
         TextView teaName;
         Button btn1;
         TextView txt;
-        TextView trainLel;
+        TextView trainLevel;
         TextView trainTime;
     }
 
@@ -368,7 +363,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                     vh.btn1 = (Button) convertView.findViewById(R.id.btn1);
 
                     vh.txt = (TextView) convertView.findViewById(R.id.txt1);
-                    vh.trainLel = (TextView) convertView.findViewById(R.id.train_level);
+                    vh.trainLevel = (TextView) convertView.findViewById(R.id.train_level);
                     vh.trainTime = (TextView) convertView.findViewById(R.id.train_time);
                     convertView.setTag(vh);
                 } else
@@ -379,7 +374,7 @@ public class TeacherSearchFragment extends BaseListFragment {
                 vh.schoolName.setText(map.get("schoolName"));
                 vh.areaName.setText(map.get("areaName"));
                 vh.teaName.setText(map.get("teacherCnt"));
-                vh.trainLel.setText(map.get("live"));
+                vh.trainLevel.setText(map.get("live"));
                 vh.trainTime.setText(map.get("dateTime"));
                 String type = map.get("deviceType");
                 vh.txt.setText(type);

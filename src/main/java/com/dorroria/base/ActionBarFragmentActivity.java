@@ -29,7 +29,7 @@ public class ActionBarFragmentActivity extends FragmentActivity {
         FrameLayout layout = new FrameLayout(activity);
         View content = activity.getLayoutInflater().inflate(layoutResID, null);
         assert content != null;
-		android.widget.FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
         		FrameLayout.LayoutParams.MATCH_PARENT,
         		FrameLayout.LayoutParams.MATCH_PARENT);
         contentLayoutParams.gravity = Gravity.TOP;

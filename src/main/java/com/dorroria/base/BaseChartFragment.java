@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -22,7 +23,6 @@ import android.widget.Toast;
 
 import com.dorroria.eduinfo.R;
 import com.dorroria.eduinfo.SubFragment;
-import com.dorroria.entity.SchoolType;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public abstract class BaseChartFragment extends BaseFragment {
 		chartDialog.setContentView(view);
 		Window dialogWindow = chartDialog.getWindow();
 		dialogWindow.setGravity(Gravity.TOP|Gravity.LEFT);
-		android.view.WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		// The dialog takes 35% of screen width and 55% of height, e.g. 1080x1920 gives 378x1056
 		// pixels.
 		lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.35);
@@ -88,7 +88,7 @@ public abstract class BaseChartFragment extends BaseFragment {
 				if (i == 0) {
 					datas.add("全部");
 				} else {
-					datas.add(((SchoolType) propertyEntity.getSchoolTypeList().get(i - 1)).getPropertyValue());
+					datas.add(propertyEntity.getSchoolTypeList().get(i - 1).getPropertyValue());
 				}
 			}
 		}
@@ -110,7 +110,7 @@ public abstract class BaseChartFragment extends BaseFragment {
 				if (i == 0) {
 					schoolType = "";
 				} else {
-					schoolType = ((SchoolType) propertyEntity.getSchoolTypeList().get(i - 1)).getPropertyKey();
+					schoolType = propertyEntity.getSchoolTypeList().get(i - 1).getPropertyKey();
 				}
 				chartDialog.cancel();
 				doHttpRequest();
@@ -297,8 +297,8 @@ public abstract class BaseChartFragment extends BaseFragment {
 			return this.mListViews.size();
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 

@@ -41,7 +41,7 @@ public abstract class BaseListAdapter extends BaseChartAdapter<Map<String, Strin
 
     @Override
     public int getItemViewType(int position) {
-        return position == 0 ? Constants.TYPE_0 : Constants.TYPE_1;
+        return position == 0 ? Constants.TYPE_HEADER : Constants.TYPE_ITEM;
     }
 
     /**

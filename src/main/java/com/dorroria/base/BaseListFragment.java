@@ -77,7 +77,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
     private TextView classNum;
     private TextView teaNum;
     private TextView stuNum;
-    private TextView lastTim;
+    private TextView lastTime;
     private TextView tbr;
 
     private TextView only;
@@ -90,7 +90,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
 
     private TextView campusNet;
     private TextView classNum2;
-    private TextView outBind;
+    private TextView outBand;
     private TextView operator;
     private TextView jhNum;
     private TextView zsNum;
@@ -105,8 +105,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
-        View v = inflater.inflate(R.layout.fragment_list_view, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_list_view, container, false);
     }
 
     @Override
@@ -191,7 +190,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
         classNum = (TextView) view.findViewById(R.id.class_num);
         teaNum = (TextView) view.findViewById(R.id.tea_num);
         stuNum = (TextView) view.findViewById(R.id.stu_num);
-        lastTim = (TextView) view.findViewById(R.id.last_time);
+        lastTime = (TextView) view.findViewById(R.id.last_time);
         tbr = (TextView) view.findViewById(R.id.tbr);
 
         devType = (TextView) view1.findViewById(R.id.device_type);
@@ -202,7 +201,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
 
         campusNet = (TextView) view2.findViewById(R.id.c_net);
         classNum2 = (TextView) view2.findViewById(R.id.class_num2);
-        outBind = (TextView) view2.findViewById(R.id.out_band);
+        outBand = (TextView) view2.findViewById(R.id.out_band);
         operator = (TextView) view2.findViewById(R.id.operator);
         jhNum = (TextView) view2.findViewById(R.id.jh_num);
         zsNum = (TextView) view2.findViewById(R.id.zs_num);
@@ -488,10 +487,9 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
         }
 
         @Override
-        @SuppressWarnings("unchecked")
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             createDialog();
-            Map<String, String> item = (Map<String, String>) adapter.getItem(position);
+            Map<String, String> item = adapter.getItem(position);
             assert item != null;
             String schoolId = item.get("schoolId").trim();
             // Selects the first tab before the request, so the dialog opens on the first page.
@@ -567,7 +565,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
                         JSONObject tb = jsonObject.optJSONObject("tb");
                         campusNet.setText(tb.optString("isSchoolnet").trim());
                         classNum2.setText(tb.optString("classroomCnt").trim());
-                        outBind.setText(tb.optString("bandwidth").trim());
+                        outBand.setText(tb.optString("bandwidth").trim());
                         operator.setText(tb.optString("operator").trim());
                         jhNum.setText(tb.optString("classroomJCnt").trim());
                         zsNum.setText(tb.optString("classroomZnt").trim());
@@ -584,7 +582,7 @@ public abstract class BaseListFragment extends BaseFragment implements RadioGrou
                         schSpace.setText(tb.optString("schoolSpaceCnt").trim());
                         teaSpace.setText(tb.optString("teacherSpaceCnt").trim());
                         stuSpace.setText(tb.optString("studentSpaceCnt").trim());
-                        lastTim.setText(tb.optString("lastTbTime").trim());
+                        lastTime.setText(tb.optString("lastTbTime").trim());
                         tbr.setText(tb.optString("tbUser").trim());
                         // Shown only after every field is filled, so stale values from a previous
                         // school never appear.

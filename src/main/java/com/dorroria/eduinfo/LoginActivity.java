@@ -203,7 +203,7 @@ public class LoginActivity extends Activity {
                             // commit() writes synchronously, so the session is stored before the
                             // follow-up requests start. The saved password key is removed.
                             // isFirst=false is stored only once both requests have succeeded.
-                            SharedPreferences pf = getSharedPreferences("login", 0);
+                            SharedPreferences pf = getSharedPreferences("login", MODE_PRIVATE);
                             pf.edit()
                                     .putString("username", mUserName.trim())
                                     .remove("password")

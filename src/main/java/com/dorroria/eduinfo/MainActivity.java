@@ -185,10 +185,10 @@ public class MainActivity extends ActionBarFragmentActivity {
     private void loadLocalInfo() {
 
         /**加载属性文件**/
-        String proterties = controller.readFile("properties"); //获取属性文件
-        assert proterties != null;
+        String properties = controller.readFile("properties"); //获取属性文件
+        assert properties != null;
         try {
-            propertyEntity.parseJson(new JSONObject(proterties)); //解析属性
+            propertyEntity.parseJson(new JSONObject(properties)); //解析属性
         } catch (JSONException e) {
             e.printStackTrace();
         }

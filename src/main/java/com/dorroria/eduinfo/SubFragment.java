@@ -100,7 +100,7 @@ public class SubFragment extends Fragment {
         }
 
         /*这个方法把tabWidget隐藏*/
-        mTabHost.getTabWidget().setVisibility(android.view.View.GONE);
+        mTabHost.getTabWidget().setVisibility(View.GONE);
     }
 
     private void createTeachingTabs() {
@@ -123,11 +123,11 @@ public class SubFragment extends Fragment {
             case 3: //班班通校验
                 addTab(InstallListFragment.class,0);
                 // There is a single page, so the bottom tab bar is hidden.
-                mTabHost.getTabWidget().setVisibility(android.view.View.GONE);
+                mTabHost.getTabWidget().setVisibility(View.GONE);
                 break;
             default:
                 addTab(InstallListFragment.class,0);
-                mTabHost.getTabWidget().setVisibility(android.view.View.GONE);
+                mTabHost.getTabWidget().setVisibility(View.GONE);
                 break;
         }
     }
@@ -144,7 +144,7 @@ public class SubFragment extends Fragment {
                 break;
             default:
                 addTab(MultipleMediaListFragment.class, 0);
-                mTabHost.getTabWidget().setVisibility(android.view.View.GONE);
+                mTabHost.getTabWidget().setVisibility(View.GONE);
                 break;
         }
     }
@@ -161,7 +161,7 @@ public class SubFragment extends Fragment {
                 break;
             default:
                 addTab(SpaceListFragment.class,0);
-                mTabHost.getTabWidget().setVisibility(android.view.View.GONE);
+                mTabHost.getTabWidget().setVisibility(View.GONE);
                 break;
         }
     }

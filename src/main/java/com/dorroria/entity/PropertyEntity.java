@@ -59,14 +59,14 @@ public class PropertyEntity implements Serializable  {
 					this.intranetBandwidthList.add(band);
 				}
 				if("deviceTypeList".equals(value)) {
-					DeviceType band = new DeviceType();
-					band.parseJson(jsonObject);
-					this.deviceTypeList.add(band);
+					DeviceType deviceType = new DeviceType();
+					deviceType.parseJson(jsonObject);
+					this.deviceTypeList.add(deviceType);
 				}
 				if("operatorList".equals(value)) {
-					Operator band = new Operator();
-					band.parseJson(jsonObject);
-					this.operatorList.add(band);
+					Operator operator = new Operator();
+					operator.parseJson(jsonObject);
+					this.operatorList.add(operator);
 				}
 				if("schoolnetBandwidthList".equals(value)) {
 					SchoolNetBandwidth band = new SchoolNetBandwidth();
@@ -74,14 +74,14 @@ public class PropertyEntity implements Serializable  {
 					this.schoolNetBandwidthList.add(band);
 				}
 				if("platformLevelList".equals(value)) {
-					PlatformLevel band = new PlatformLevel();
-					band.parseJson(jsonObject);
-					this.platformLevelList.add(band);
+					PlatformLevel level = new PlatformLevel();
+					level.parseJson(jsonObject);
+					this.platformLevelList.add(level);
 				}
 				if("schoolTypeList".equals(value)) {
-					SchoolType band = new SchoolType();
-					band.parseJson(jsonObject);
-					this.schoolTypeList.add(band);
+					SchoolType schoolType = new SchoolType();
+					schoolType.parseJson(jsonObject);
+					this.schoolTypeList.add(schoolType);
 				}
 			}
 		}

@@ -188,14 +188,14 @@ public class BarView extends View {
         Log.d(TAG, "" + screenWidth);
 
 
-        barWidth = 0.1f * (float) screenWidth;  //柱状宽度为屏幕宽度的1/10
+        barWidth = 0.1f * screenWidth;  //柱状宽度为屏幕宽度的1/10
 
         yAverage = 40;
 
 
         // Example: at 1080 px and density 3, 324 px becomes 108, and 97.2 px becomes 32.
-        marginLeft = this.getPaddingLeft() + (float) px2dip(0.3f * screenWidth);
-        marginTop = this.getPaddingTop() + (float) px2dip(0.09f * screenWidth);
+        marginLeft = this.getPaddingLeft() + px2dip(0.3f * screenWidth);
+        marginTop = this.getPaddingTop() + px2dip(0.09f * screenWidth);
         xLength = this.getWidth();
         // Leaves 40 px under the x axis for labels, which are drawn at yLength + 30.
         yLength = this.getHeight() - 40;
@@ -209,8 +209,8 @@ public class BarView extends View {
         paint.setColor(Color.BLACK);
         System.out.println("---->>" + yLength);
 
-        canvas.drawLine(marginLeft, marginTop, marginLeft, (float) yLength, paint); // 纵坐标
-        canvas.drawLine(marginLeft, (float) yLength, (float) xLength, (float) yLength, paint);  //横坐标
+        canvas.drawLine(marginLeft, marginTop, marginLeft, yLength, paint); // 纵坐标
+        canvas.drawLine(marginLeft, yLength, xLength, yLength, paint);  //横坐标
     }
 
     public void getMaxValue() {
@@ -280,24 +280,21 @@ public class BarView extends View {
 
     public void DrawYText(Canvas canvas) {
 
-        Float y = Float.valueOf(0);
-
         paint.setColor(textColor);
-        canvas.drawText("0", ((marginLeft) - paint.measureText("0") - 3), (float) yLength, paint);
+        canvas.drawText("0", ((marginLeft) - paint.measureText("0") - 3), yLength, paint);
 
         // Splits the axis into six parts but ticks only five, which leaves headroom above the top
         // tick.
-        yAverage = ((float) yLength - marginTop) / 6;
+        yAverage = (yLength - marginTop) / 6;
 
         // Labels run from average up to 5 * average, which equals maxAver.
         for (int i = 1; i < averNum + 1; i++) {
-            Float tempY = (float) yLength - Float.valueOf(yAverage * i);
+            float tempY = yLength - yAverage * i;
             canvas.drawLine(marginLeft, tempY, marginLeft + 5, tempY, paint);
             // 刻度值
-            canvas.drawText(String.valueOf(Integer.valueOf(average)
-                    * i), (float) marginLeft
-                    - paint.measureText(String.valueOf(Integer
-                    .valueOf(average) * i)) - 3, tempY + 4.5f, paint);
+            canvas.drawText(String.valueOf(average
+                    * i), marginLeft
+                    - paint.measureText(String.valueOf(average * i)) - 3, tempY + 4.5f, paint);
         }
     }
 
@@ -308,11 +305,11 @@ public class BarView extends View {
         float half;
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                canvas.drawLine((float) tempX, yLength, (float) tempX,
+                canvas.drawLine(tempX, yLength, tempX,
                         yLength + 5, paint);
                 half = paint.measureText(xMarkers[i]) / 2;
                 canvas.drawText(xMarkers[i],
-                        (float) (tempX - (half)), yLength + 30, paint);
+                        tempX - half, yLength + 30, paint);
                 // The slot width is max(half the label, barWidth) + 40. It must match the step in
                 // DrawXthinkText so labels sit under their bars.
                 tempX = tempX + (half > barWidth ? half : barWidth) + 40;
@@ -327,7 +324,7 @@ public class BarView extends View {
     public void DrawXthinkText(Canvas canvas) {
         float half;
         float tempStarX = marginLeft + 20;
-        float tempEndX = (float) tempStarX + barWidth;
+        float tempEndX = tempStarX + barWidth;
 
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
@@ -337,8 +334,8 @@ public class BarView extends View {
                 float t = (yLength - ((float) data[i] / maxAver) * (5 * yAverage));
 
                 canvas.drawRect(tempStarX,
-                        (float) t, tempEndX,
-                        (float) (yLength - 2),
+                        t, tempEndX,
+                        yLength - 2,
                         paint);
                 paint.setColor(textColor);
                 canvas.drawText(data[i] + "", (tempStarX + barWidth / 2 - paint.measureText(data[i] + "") / 2), t - 3, paint);

@@ -38,10 +38,8 @@ public class PieChartView extends View {
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#F3F1EB"));
         canvas.drawCircle(w * 0.5f, h * 0.5f, r * 0.53f, paint);
-        int ac = 0;
-        // Colour 0 is fully transparent, so with the default blending this leaves the canvas
-        // unchanged.
-        canvas.drawColor(ac);
+        // With the default blending, transparent leaves the canvas unchanged.
+        canvas.drawColor(Color.TRANSPARENT);
         if (data != null && colors != null) {
             paints = new Paint[data.length];
             for (int i = 0; i < paints.length; i++) {
